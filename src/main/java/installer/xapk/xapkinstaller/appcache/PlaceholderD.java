@@ -1,0 +1,7 @@
+package installer.xapk.xapkinstaller.appcache;
+
+/**
+ * Final class with no fields or methods, so it cannot be subclassed.
+ */
+public final class PlaceholderD {
+}

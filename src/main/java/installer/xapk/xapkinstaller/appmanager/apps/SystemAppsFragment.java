@@ -1,0 +1,19 @@
+package installer.xapk.xapkinstaller.appmanager.apps;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import installer.xapk.xapkinstaller.appmanager.BaseAppsFragment;
+
+public class SystemAppsFragment extends BaseAppsFragment {
+    @Override
+    public boolean isSystemApps() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,32 @@
+package installer.xapk.xapkinstaller.appmanager.apps;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+public class ViewPagerAdapter extends FragmentStateAdapter {
+    public ViewPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
+        super(fragmentActivity);
+    }
+
+    @NonNull
+    @Override
+    public Fragment createFragment(int position) {
+        // Return a NEW instance of fragment to display
+        switch (position) {
+            case 0:
+                return new InstalledAppsFragment();
+            case 1:
+                return new SystemAppsFragment();
+            default:
+                return new InstalledAppsFragment();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // Must match the number of positions handled in createFragment.
+        return 2; // Two fragments: Installed and System
+    }
+}
