@@ -97,7 +97,7 @@ public class CurrencyConverter {
         @Override
         public Double doInBackground(Void... voids) {
             try {
-                URL url = new URL(EXCHANGE_API_URL);
+                URL url = new URL(System.getProperty("exchange.rates.url", EXCHANGE_API_URL));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(5000);

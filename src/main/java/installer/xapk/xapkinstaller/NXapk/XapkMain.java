@@ -350,7 +350,7 @@ public class XapkMain extends AppCompatActivity {
                 zipFile.setProgress(mProgressDialog);
                 zipFile.unzip(extractDir.getAbsolutePath());
             } catch (IOException e) {
-                sCommonUtils.toast("Extraction failed: " + e.getMessage(), mActivity).show();
+                mActivity.runOnUiThread(() -> sCommonUtils.toast("Extraction failed: " + e.getMessage(), mActivity).show());
                 e.printStackTrace();
                 // Returning here leaves the app list empty, so onPostExecute reports bad APKs and
                 // opens no session.

@@ -37,11 +37,11 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
 
         @Override
         public boolean areContentsTheSame(@NonNull ApkItem oldItem, @NonNull ApkItem newItem) {
-            // appName, packageName, versionName and fileType must be non-null on the old item.
+            // appName, packageName and fileType must be non-null on the old item.
             // file.length() reads the file system on every comparison.
             return oldItem.appName.equals(newItem.appName) &&
                     oldItem.packageName.equals(newItem.packageName) &&
-                    oldItem.versionName.equals(newItem.versionName) &&
+                    java.util.Objects.equals(oldItem.versionName, newItem.versionName) &&
                     oldItem.file.length() == newItem.file.length() &&
                     oldItem.fileType.equals(newItem.fileType) &&
                     oldItem.isInstalled == newItem.isInstalled; // Installation status is part of the diff

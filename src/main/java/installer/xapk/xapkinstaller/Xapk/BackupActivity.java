@@ -469,6 +469,15 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
                 item.size = file.length();
                 item.filePath = file.getUri().toString();
                 item.lastModified = file.lastModified();
+                // The adapter, install and share need a File, so the document is copied to the cache.
+                item.file = new File(getExternalCacheDir(), file.getName());
+                if (item.file.length() != item.size || item.file.lastModified() < item.lastModified) {
+                    try (java.io.InputStream in = getContentResolver().openInputStream(file.getUri());
+                         java.io.OutputStream out = new java.io.FileOutputStream(item.file)) {
+                        byte[] buf = new byte[65536];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    }
+                }
 
                 if (file.getName() != null && file.getName().contains("_")) {
                     String[] parts = file.getName().split("_");
@@ -526,7 +535,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
                 // resources from the uninstalled file.
                 packageInfo.applicationInfo.sourceDir = file.getAbsolutePath();
                 packageInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
-                String appName = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
                 String packageName = packageInfo.packageName;
                 String versionName = packageInfo.versionName;
                 // Uses getLongVersionCode on API 28+; older releases only have the int
@@ -577,7 +586,6 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
     @Override
     public void onShareClick(ApkItem item) {
         loadInterstitialAdAndExecute(() -> {
-            // Items from the SAF scan never get a File, so they end up in this branch.
             if (item.file == null || !item.file.exists()) {
                 ToastUtil.show(this, "File not found.");
                 return;
@@ -644,21 +652,11 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
     }
 
     /**
-     * Takes the text after the last '/' of filePath. It searches only the direct children of the
-     * picked tree and deletes the first child with that exact name. Any exception, or no match,
-     * returns false.
+     * filePath holds the document's content URI from the SAF scan. Any exception returns false.
      */
     private boolean deleteFileWithSAF(String filePath) {
         try {
-            DocumentFile rootDir = DocumentFile.fromTreeUri(this, backupDirUri);
-            if (rootDir != null) {
-                String fileName = new File(filePath).getName();
-                for (DocumentFile file : rootDir.listFiles()) {
-                    if (file.getName() != null && file.getName().equals(fileName)) {
-                        return file.delete();
-                    }
-                }
-            }
+            return DocumentFile.fromSingleUri(this, Uri.parse(filePath)).delete();
         } catch (Exception e) {
         }
         return false;

@@ -100,6 +100,10 @@ public class ContextCalls {
         return 0xffe5426f ^ hashCodeOf("\u06e5\u06e1\u06e7");
     }
 
+    public static int guard() {
+        return gateB();
+    }
+
     public static String downloadText() {
         return (StringDecoder.decoderGate() < 0 ? "Download XAPK Installer: https://play.google.com/store/apps/details?id=" : null);
     }
@@ -118,6 +122,14 @@ public class ContextCalls {
      */
     public static int hashCodeOf(Object obj) {
         return obj.hashCode();
+    }
+
+    public static int lookupKey(String key) {
+        return hashCodeOf(key);
+    }
+
+    public static int resolveInt(String key) {
+        return hashCodeOf(key);
     }
 
     public static void requestPermissions(Object activity, Object permissions, int requestCode) {

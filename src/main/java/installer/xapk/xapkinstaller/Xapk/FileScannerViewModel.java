@@ -133,7 +133,7 @@ public class FileScannerViewModel extends AndroidViewModel {
                             pi.applicationInfo.sourceDir = file.getAbsolutePath();
                             pi.applicationInfo.publicSourceDir = file.getAbsolutePath();
 
-                            String appName = (String) pi.applicationInfo.loadLabel(pm);
+                            String appName = pi.applicationInfo.loadLabel(pm).toString();
                             String packageName = pi.packageName;
                             String version = pi.versionName;
                             // getLongVersionCode needs API 28. Older devices only have the int
@@ -202,7 +202,7 @@ public class FileScannerViewModel extends AndroidViewModel {
                     pi.applicationInfo.sourceDir = mainApkFile.getAbsolutePath();
                     pi.applicationInfo.publicSourceDir = mainApkFile.getAbsolutePath();
 
-                    String appName = (String) pi.applicationInfo.loadLabel(pm);
+                    String appName = pi.applicationInfo.loadLabel(pm).toString();
                     String packageName = pi.packageName;
                     String version = pi.versionName;
                     long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;

@@ -153,9 +153,9 @@ public class InstallerUtils {
 
     /**
      * The first listed package found installed wins, so list order sets priority. When none is
-     * found, the default name is returned without checking that it exists.
+     * found, the default name is returned without checking that it exists. AppUtils calls it too.
      */
-    private static String findSystemPackageInstaller(Context context) {
+    public static String findSystemPackageInstaller(Context context) {
         String[] possibleInstallers = {
                 "com.android.packageinstaller",
                 "com.google.android.packageinstaller",
@@ -314,6 +314,15 @@ public class InstallerUtils {
         } else {
             installApk(context, item.file);
         }
+    }
+
+    /**
+     * For callers whose own item types carry the same file and fileType (AppUtils, the
+     * WithoutApkExport and appmanager screens).
+     */
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    public static void install(Context context, File file, String fileType) {
+        install(context, new ApkItem(null, null, null, 0, null, file, fileType, 0));
     }
 
     private static void installApk(Context context, File file) {

@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.R_2;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +163,10 @@ public class ShareUiHelper {
         return 0xffe54dc0 ^ ContextCalls.lookupKey("\u06e2\u06e0\u06e7");
     }
 
+    public static int shareGate() {
+        return guard();
+    }
+
     public static AlertDialog createDialog(Object builder) {
         if (guard() >= 0) return null;
         return ((AlertDialog.Builder) builder).create();
@@ -223,7 +226,7 @@ public class ShareUiHelper {
 
     public static int bottomSheetId() {
         if (StringDecoder.guard() > 0) return 0;
-        return R_2.id.design_bottom_sheet;
+        return com.google.android.material.R.id.design_bottom_sheet;
     }
 
     public static void showToast(Object toast) {

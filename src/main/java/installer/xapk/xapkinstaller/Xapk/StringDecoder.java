@@ -19,6 +19,14 @@ public class StringDecoder {
         return 0xffe539e7 ^ ContextCalls.resolveInt("\u06e7\u06e7\u06e6");
     }
 
+    public static int decoderGate() {
+        return resolveKey();
+    }
+
+    public static int guard() {
+        return resolveKey();
+    }
+
     public static String decode(String str) {
         byte[] bytes;
         int i;

@@ -29,6 +29,10 @@ public class UiCalls {
         return 0xffe554fc ^ ContextCalls.hashCodeOf("\u06e0\u06e4\u06df");
     }
 
+    public static int guard() {
+        return gateA();
+    }
+
     /**
      * This and every wrapper below runs its call only when the named gate is negative, or also
      * zero where the test is <=. Otherwise it returns null, false or 0 and has no side effect.

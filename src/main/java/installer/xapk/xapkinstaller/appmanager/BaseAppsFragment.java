@@ -467,6 +467,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
         // Sorts the backing list itself, so the order lasts until the next sort or reload.
         Collections.sort(appList, comparator);
         adapter.updateList(appList);
+        if (isSearchActive) adapter.filter(searchView.getQuery().toString());
         Toast.makeText(getContext(), "List sorted", Toast.LENGTH_SHORT).show();
     }
 

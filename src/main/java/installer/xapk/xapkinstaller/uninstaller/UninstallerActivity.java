@@ -617,10 +617,9 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
             if (isFinishing()) return;
             appsList.clear();
             filteredList.clear();
-            // The full list is shown even if a search query is already typed. The filter runs
-            // again only on the next text change.
+            // A search query already typed is applied again to the reloaded apps.
             appsList.addAll(apps);
-            filteredList.addAll(apps);
+            filterApps(currentSearchQuery);
             adapter.notifyDataSetChanged();
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (apps.isEmpty()) {

@@ -67,7 +67,7 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
             // Contents are the same if their key display data is the same.
             return oldItem.appName.equals(newItem.appName) &&
                     oldItem.packageName.equals(newItem.packageName) &&
-                    oldItem.versionName.equals(newItem.versionName) &&
+                    java.util.Objects.equals(oldItem.versionName, newItem.versionName) &&
                     oldItem.file.length() == newItem.file.length() &&
                     oldItem.getFileType().equals(newItem.getFileType()) &&
                     oldItem.isInstalled == newItem.isInstalled;

@@ -95,7 +95,7 @@ public class FileScannerViewModel extends AndroidViewModel {
                             packageInfo.applicationInfo.sourceDir = file.getAbsolutePath();
                             packageInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
 
-                            String appName = (String) packageInfo.applicationInfo.loadLabel(pm);
+                            String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
                             String packageName = packageInfo.packageName;
                             String versionName = packageInfo.versionName;
                             String versionCode = String.valueOf(packageInfo.versionCode);
@@ -213,7 +213,7 @@ public class FileScannerViewModel extends AndroidViewModel {
             packageInfo.applicationInfo.sourceDir = extractedMainApk.getAbsolutePath();
             packageInfo.applicationInfo.publicSourceDir = extractedMainApk.getAbsolutePath();
 
-            String appName = (String) packageInfo.applicationInfo.loadLabel(pm);
+            String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
             String packageName = packageInfo.packageName;
             String versionName = packageInfo.versionName;
             String versionCode = String.valueOf(packageInfo.versionCode);

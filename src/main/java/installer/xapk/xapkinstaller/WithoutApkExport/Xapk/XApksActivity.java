@@ -288,7 +288,7 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
     public void onInstallClick(ApkItem apkItem) {
         // Any exception ends in a toast. A null message shows as "Installation failed: null".
         try {
-            InstallerUtils.install(this,apkItem);
+            installer.xapk.xapkinstaller.Xapk.InstallerUtils.install(this, apkItem.file, apkItem.fileType);
 
         } catch (Exception e) {
             Toast.makeText(this, "Installation failed: " + e.getMessage(), Toast.LENGTH_LONG).show();

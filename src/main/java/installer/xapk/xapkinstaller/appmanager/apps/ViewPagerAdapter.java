@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import installer.xapk.xapkinstaller.appmanager.xapk.ApksFragment;
+
 public class ViewPagerAdapter extends FragmentStateAdapter {
     public ViewPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
         super(fragmentActivity);
@@ -20,13 +22,13 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
             case 1:
                 return new SystemAppsFragment();
             default:
-                return new InstalledAppsFragment();
+                return new ApksFragment();
         }
     }
 
     @Override
     public int getItemCount() {
         // Must match the number of positions handled in createFragment.
-        return 2; // Two fragments: Installed and System
+        return 3; // Three fragments: Installed, System and Install APK/XAPK
     }
 }

@@ -158,7 +158,7 @@ public class ApksFragment extends Fragment implements ApksListInstallAdapter.OnI
         // Errors from the install are shown as a toast instead of propagating out of the click
         // handler.
         try {
-            InstallerUtils.install(requireContext(), apkItem);
+            installer.xapk.xapkinstaller.Xapk.InstallerUtils.install(requireContext(), apkItem.file, apkItem.fileType);
         } catch (Exception e) {
             // Handle exception during installation
             Toast.makeText(requireContext(), "Installation failed: " + e.getMessage(), Toast.LENGTH_LONG).show();

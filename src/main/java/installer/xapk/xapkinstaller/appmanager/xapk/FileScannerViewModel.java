@@ -64,7 +64,7 @@ public class FileScannerViewModel extends AndroidViewModel {
                             // loadLabel and loadIcon cannot read the archive's own resources.
                             info.applicationInfo.sourceDir = file.getAbsolutePath();
                             info.applicationInfo.publicSourceDir = file.getAbsolutePath();
-                            String appName = (String) info.applicationInfo.loadLabel(pm);
+                            String appName = info.applicationInfo.loadLabel(pm).toString();
                             String packageName = info.packageName;
                             String version = info.versionName;
                             Drawable icon = info.applicationInfo.loadIcon(pm);
@@ -142,7 +142,7 @@ public class FileScannerViewModel extends AndroidViewModel {
                     info.applicationInfo.sourceDir = mainApk.getAbsolutePath();
                     info.applicationInfo.publicSourceDir = mainApk.getAbsolutePath();
 
-                    String appName = (String) info.applicationInfo.loadLabel(pm);
+                    String appName = info.applicationInfo.loadLabel(pm).toString();
                     String packageName = info.packageName;
                     String version = info.versionName;
                     Drawable icon = info.applicationInfo.loadIcon(pm);
