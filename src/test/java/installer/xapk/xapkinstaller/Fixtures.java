@@ -15,7 +15,8 @@ public final class Fixtures {
     /** A real APK of the package (versionName may be null). */
     public static File apk(File out, String pkg, int versionCode, String versionName, String label) throws Exception {
         out.getParentFile().mkdirs();
-        File manifest = File.createTempFile("manifest", ".xml");
+        // Debian's aapt takes the manifest only under its own name.
+        File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
                 + "\" android:versionCode=\"" + versionCode + "\""
                 + (versionName == null ? "" : " android:versionName=\"" + versionName + "\"")

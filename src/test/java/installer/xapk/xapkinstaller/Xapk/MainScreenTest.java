@@ -1,0 +1,32 @@
+package installer.xapk.xapkinstaller.Xapk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import installer.xapk.xapkinstaller.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void eachEntryStartsItsScreen() throws Exception {
+        Application app = Host.prepare();
+        Activity main = Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        String p = "installer.xapk.xapkinstaller.";
+        String[][] entries = {{"xapk", p + "Xapk.XApksActivity"}, {"apk", p + "Xapk.ApksActivity"},
+                {"xapkop", p + "NXapk.XapkMain"}, {"apkFilePicker", p + "WithoutApkExport.Xapk.XApksActivity"},
+                {"backup", p + "Xapk.BackupActivity"}, {"appmaneger", p + "appmanager.AppManegerActivity"},
+                {"uninstaller", p + "uninstaller.UninstallerActivity"}, {"cacheclener", p + "appcache.MainActivity"}};
+        for (String[] entry : entries) {
+            main.findViewById(app.getResources().getIdentifier(entry[0], "id", app.getPackageName())).performClick();
+            assertEquals(entry[0], entry[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
