@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import installer.xapk.xapkinstaller.stubs.RatesServer;
@@ -68,11 +69,11 @@ public final class Host {
         return start(next);
     }
 
-    /** Lets background work finish and its results reach the main thread, as a device would. */
+    /** Lets time pass, background work finish and its results reach the main thread, as a device would. */
     public static void settle() throws InterruptedException {
         long wait = Long.getLong("wait", 3000);
         for (long t = 0; t < wait; t += 100) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
