@@ -727,7 +727,7 @@ public class ApksActivity extends AppCompatActivity implements
     }
 
     private void setupRecyclerView() {
-        adapter = new ApksListInstallAdapter(this, this, this, null);
+        adapter = new ApksListInstallAdapter(this, this, this, item -> openApp(item.packageName));
         apkListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         apkListRecyclerView.setAdapter(adapter);
     }

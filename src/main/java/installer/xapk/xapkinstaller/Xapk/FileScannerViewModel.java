@@ -153,6 +153,12 @@ public class FileScannerViewModel extends AndroidViewModel {
                     }
                 }
             }
+            // The install status is read here too, so sorting by it does not depend on which rows
+            // the list has bound.
+            for (ApkItem item : result) {
+                try { PackageInfo p = pm.getPackageInfo(item.packageName, 0); item.setInstallationInfo(true, p.versionName, p.firstInstallTime); }
+                catch (PackageManager.NameNotFoundException e) { }
+            }
             // The whole list is replaced at once, so later filter or sort changes work on the
             // latest scan.
             allItems = result;

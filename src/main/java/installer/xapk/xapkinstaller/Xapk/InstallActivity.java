@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import installer.xapk.xapkinstaller.Model.AppUtils;
 import installer.xapk.xapkinstaller.NXapk.XapkInstall;
 import installer.xapk.xapkinstaller.R;
 
@@ -47,6 +48,8 @@ public class InstallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_install);
+        // As on the list screens: InstallerUtils finds the system installer through AppUtils.
+        AppUtils.init(getApplicationContext());
         progressBar = findViewById(R.id.progress_bar);
         statusText = findViewById(R.id.status_text);
         LocalBroadcastManager.getInstance(this).registerReceiver(installCompleteReceiver,
