@@ -32,12 +32,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Grants the manifest's permissions and all-files access, and lets the app bind its own services. */
+    /** Grants the manifest's permissions, installs and all-files access, and lets the app bind its own services. */
     public static Application prepare() throws Exception {
         System.setProperty("exchange.rates.url", RatesServer.start());
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         // On a device the public folders (Download, Documents...) lie in the external storage root.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ShadowEnvironment.addExternalDir("primary");

@@ -523,13 +523,14 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
         }
 
         /**
-         * Returns null when the file is missing or getPackageArchiveInfo cannot parse it, and
-         * callers drop nulls.
+         * Returns null when the file is missing or neither getPackageArchiveInfo nor, for an .xapk,
+         * its manifest.json can be read, and callers drop nulls.
          */
         public ApkItem parseFileToApkItem(File file) {
             if (file == null || !file.exists()) return null;
             PackageManager pm = getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(file.getAbsolutePath(), 0);
+            if (packageInfo == null && file.getName().endsWith(".xapk")) packageInfo = readXapkManifest(file);
             if (packageInfo != null) {
                 // Both source paths point at the archive so loadLabel and loadIcon can read
                 // resources from the uninstalled file.
@@ -568,6 +569,23 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
                 return item;
             }
             return null;
+        }
+
+        /** An .xapk is a zip that getPackageArchiveInfo cannot read; its manifest.json names the app. */
+        private PackageInfo readXapkManifest(File file) {
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(file);
+                 java.util.Scanner in = new java.util.Scanner(zip.getInputStream(zip.getEntry("manifest.json"))).useDelimiter("\\A")) {
+                org.json.JSONObject manifest = new org.json.JSONObject(in.next());
+                PackageInfo info = new PackageInfo();
+                info.packageName = manifest.getString("package_name");
+                info.versionName = manifest.optString("version_name", null);
+                info.versionCode = manifest.optInt("version_code");
+                info.applicationInfo = new android.content.pm.ApplicationInfo();
+                info.applicationInfo.nonLocalizedLabel = manifest.optString("name", info.packageName);
+                return info;
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 

@@ -1,0 +1,139 @@
+package installer.xapk.xapkinstaller.WithoutApkExport.Xapk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import installer.xapk.xapkinstaller.AppResources;
+import installer.xapk.xapkinstaller.Fixtures;
+import installer.xapk.xapkinstaller.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class XApksActivityTest {
+    private Application app;
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("wait", "800");
+        app = Host.prepare();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); // the user allowed installs from this app
+        root = Environment.getExternalStorageDirectory();
+        Fixtures.apk(new File(root, "Download/alpha.apk"), "com.t4.alpha", 1, "1.0", "Alpha");
+        Fixtures.apk(new File(root, "Documents/sub/beta.apk"), "com.t4.beta", 2, "2.0", "Beta");
+        File gamma = Fixtures.apk(new File(app.getCacheDir(), "g.apk"), "com.t4.gamma", 3, "3.0", "Gamma");
+        String obb = "Android/obb/com.t4.gamma/main.3.com.t4.gamma.obb";
+        Fixtures.zip(new File(root, "Download/games/deep/gamma.xapk"), "com.t4.gamma.apk", gamma, obb, "OBB DATA",
+                "manifest.json", "{\"package_name\":\"com.t4.gamma\",\"split_apks\":[{\"file\":\"com.t4.gamma.apk\",\"id\":\"base\"}],"
+                        + "\"expansions\":[{\"file\":\"" + obb + "\",\"install_location\":\"EXTERNAL_STORAGE\",\"install_path\":\"" + obb + "\"}]}");
+        File delta = Fixtures.apk(new File(app.getCacheDir(), "d.apk"), "com.t4.delta", 4, "4.0", "Delta");
+        Fixtures.zip(new File(root, "Download/delta.xapk"), "delta.apk", delta, "main.4.com.t4.delta.obb", "OBB",
+                "manifest.json", "{\"expansions\":[{\"file\":\"main.4.com.t4.delta.obb\"}]}");
+    }
+
+    /** From the entry: the recursive scan lists the bundles, the APKs once shown; install, share, backup, details, delete. */
+    @Test
+    public void scansListsAndActsOnFiles() throws Exception {
+        Activity screen = open();
+        assertEquals("[delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+        screen.findViewById(AppResources.id.apkFileshow).performClick();
+        Host.settle();
+        assertEquals("[alpha.apk, beta.apk, delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+
+        File alpha = new File(root, "Download/alpha.apk");
+        assertSameContent(alpha, act(screen, "alpha.apk", 0).getData());
+        Intent share = act(screen, "beta.apk", AppResources.id.action_share);
+        assertSameContent(new File(root, "Documents/sub/beta.apk"), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        act(screen, "alpha.apk", AppResources.id.action_backup);
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(root, "Xapk Installer/AppBackup/Alpha.apk").toPath()));
+        act(screen, "alpha.apk", AppResources.id.action_details);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Package: com.t4.alpha"));
+        act(screen, "beta.apk", AppResources.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertFalse(new File(root, "Documents/sub/beta.apk").exists());
+        assertEquals("[Alpha.apk, alpha.apk, delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+    }
+
+    /** Installing a bundle copies the OBBs its manifest lists to Android/obb/<package> and hands its APK to the installer; without a package name no OBB is copied. */
+    @Test
+    public void installsBundleWithItsObbFiles() throws Exception {
+        Activity screen = open();
+        Intent install = act(screen, "gamma.xapk", 0);
+        assertEquals("OBB DATA", new String(Files.readAllBytes(new File(root, "Android/obb/com.t4.gamma/main.3.com.t4.gamma.obb").toPath())));
+        assertSameContent(new File(app.getCacheDir(), "g.apk"), install.getData());
+        assertSameContent(new File(app.getCacheDir(), "d.apk"), act(screen, "delta.xapk", 0).getData());
+        assertEquals("[com.t4.gamma]", java.util.Arrays.toString(new File(root, "Android/obb").list()));
+    }
+
+    private Activity open() throws Exception {
+        Activity main = Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        main.findViewById(AppResources.id.apkFilePicker).performClick();
+        Activity screen = Host.startNext(main);
+        assertTrue(screen instanceof XApksActivity);
+        return screen;
+    }
+
+    private static List<String> names(Activity screen) {
+        List<String> out = new ArrayList<>();
+        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
+        for (ApkItem item : ((ApksListInstallAdapter) list.getAdapter()).getCurrentList()) out.add(item.file.getName());
+        return out;
+    }
+
+    private void assertSameContent(File file, Uri uri) throws Exception {
+        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
+    /** Taps the row's install button (menuId 0) or an entry of its menu; returns the activity it started. */
+    private Intent act(Activity screen, String name, int menuId) throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
+        int position = names(screen).indexOf(name);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        if (menuId == 0) {
+            row.findViewById(AppResources.id.install_button).performClick();
+        } else {
+            row.findViewById(AppResources.id.more_options_button).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuId));
+        }
+        Host.settle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
