@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import installer.xapk.xapkinstaller.AppResources;
 import installer.xapk.xapkinstaller.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +31,16 @@ public class MainScreenTest {
             main.findViewById(app.getResources().getIdentifier(entry[0], "id", app.getPackageName())).performClick();
             assertEquals(entry[0], entry[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** AppResources' numbers are the packaged ones (public.xml pins them). */
+    @Test
+    public void appResourcesNameThePackagedResources() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        assertEquals("layout/activity_main_screen", res.getResourceTypeName(AppResources.layout.activity_main_screen) + "/" + res.getResourceEntryName(AppResources.layout.activity_main_screen));
+        assertEquals("premiumButton", res.getResourceEntryName(AppResources.id.premiumButton));
+        assertEquals("installation_status_success", res.getResourceEntryName(AppResources.string.installation_status_success));
+        assertEquals("AppTheme.NoActionBar", res.getResourceEntryName(AppResources.style.AppTheme_NoActionBar));
+        assertEquals("xapks_menu", res.getResourceEntryName(AppResources.menu.xapks_menu));
     }
 }
