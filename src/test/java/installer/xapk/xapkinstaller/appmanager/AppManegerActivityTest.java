@@ -223,6 +223,7 @@ public class AppManegerActivityTest {
     @Test
     public void thirdTabListsApkFilesAndInstallsOne() throws Exception {
         File apk = Fixtures.apk(new File(Environment.getExternalStorageDirectory(), "Download/tool.apk"), "com.t.tool", 3, "3.0", "Tool");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         Activity a = open(app, R.id.appmaneger);
         tab(a, 2, R.id.apk_list_recycler_view);
         // The user allows installs from this app in the settings screen it opens.
