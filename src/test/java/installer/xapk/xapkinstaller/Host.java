@@ -29,12 +29,16 @@ import installer.xapk.xapkinstaller.stubs.RatesServer;
 
 /** The Android host's part, shared by the start and the tests. */
 public final class Host {
+    /** How long each settle lets pass, in ms: -Dwait, 3000 by default; a test may shorten it after prepare. */
+    public static long wait;
+
     private Host() {
     }
 
     /** Grants the manifest's permissions, installs and all-files access, and lets the app bind its own services. */
     public static Application prepare() throws Exception {
         System.setProperty("exchange.rates.url", RatesServer.start());
+        wait = Long.getLong("wait", 3000);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -72,7 +76,6 @@ public final class Host {
 
     /** Lets time pass, background work finish and its results reach the main thread, as a device would. */
     public static void settle() throws InterruptedException {
-        long wait = Long.getLong("wait", 3000);
         for (long t = 0; t < wait; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -47,18 +47,15 @@ public class BillingHelperTest {
         return c.newInstance("order-1", Collections.singletonList("premium_upgrade_one_time_v1"), Purchase.PurchaseState.PURCHASED, acknowledged);
     }
 
-    private final String wait = System.getProperty("wait", "3000");
-
     @After
     public void clear() throws Exception {
         owned().clear();
-        System.setProperty("wait", wait);
     }
 
     @Test
     public void purchasesGrantAndOnlyMainScreenRevokes() throws Exception {
         Application app = Host.prepare();
-        System.setProperty("wait", "800");
+        Host.wait = 800;
         PremiumManager premium = PremiumManager.getInstance(app);
         premium.activatePremiumFromPurchase();
         // No purchase on the account: another screen keeps premium, the launcher removes it.

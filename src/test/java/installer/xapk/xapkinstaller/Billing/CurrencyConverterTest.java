@@ -19,12 +19,10 @@ import installer.xapk.xapkinstaller.Host;
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyConverterTest {
     private final Locale locale = Locale.getDefault();
-    private final String wait = System.getProperty("wait", "3000");
 
     @After
     public void restore() {
         Locale.setDefault(locale);
-        System.setProperty("wait", wait);
     }
 
     private static List<String> convert(Application app, Locale locale) throws Exception {
@@ -41,7 +39,7 @@ public class CurrencyConverterTest {
     @Test
     public void cachedRateOrUsdFallback() throws Exception {
         Application app = Host.prepare();
-        System.setProperty("wait", "800");
+        Host.wait = 800;
         String server = System.getProperty("exchange.rates.url");
         // A fetched rate is kept and used while the server is gone.
         assertTrue(convert(app, Locale.GERMANY).get(0).contains("€"));

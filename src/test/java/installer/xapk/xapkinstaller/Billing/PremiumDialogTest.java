@@ -25,17 +25,15 @@ import installer.xapk.xapkinstaller.R;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumDialogTest {
     private final Locale locale = Locale.getDefault();
-    private final String wait = System.getProperty("wait", "3000");
 
     @After
     public void restore() {
         Locale.setDefault(locale);
-        System.setProperty("wait", wait);
     }
 
     /** Opens the premium dialog from the launcher's entry and returns its view. */
     static View openDialog(Application app) throws Exception {
-        System.setProperty("wait", "800");
+        Host.wait = 800;
         AppCompatActivity main = (AppCompatActivity) Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         main.findViewById(R.id.premium).performClick();
         Host.settle();

@@ -58,8 +58,8 @@ public class BackupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("wait", "800");
         app = Host.prepare();
+        Host.wait = 800;
         AppUtils.init(app);
         File src = new File(Environment.getExternalStorageDirectory(), "Download");
         alpha = Fixtures.apk(new File(src, "alpha.apk"), "com.t4.alpha", 1, "1.0", "Alpha").getPath();

@@ -45,8 +45,8 @@ public class XApksActivityTest {
 
     /** Puts APKs, a config split and XAPKs in Download and Documents, then opens MainScreen's entry. */
     static Activity open(String entry) throws Exception {
-        System.setProperty("wait", "1000");
         app = Host.prepare();
+        Host.wait = 1000;
         root = Environment.getExternalStorageDirectory();
         Fixtures.apk(new File(root, "Download/alpha.apk"), "com.t3.alpha", 1, "1.0", "Alpha");
         // A split says so in its manifest.

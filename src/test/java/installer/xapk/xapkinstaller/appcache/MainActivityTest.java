@@ -56,8 +56,8 @@ public class MainActivityTest {
 
     /** Installs the apps and opens the cache cleaner from the launcher's entry. */
     public static Activity open() throws Exception {
-        System.setProperty("wait", "800");
         Application app = Host.prepare();
+        Host.wait = 800;
         app(app, "com.small", "Browser", false, 2_000_000L);
         app(app, "com.big", "Maps", false, 50_000_000L);
         app(app, "com.zero", "Clock", false, 0L);

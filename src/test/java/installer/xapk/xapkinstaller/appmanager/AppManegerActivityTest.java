@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +51,10 @@ import installer.xapk.xapkinstaller.R;
 public class AppManegerActivityTest {
     private Application app;
 
-    private final String wait = System.getProperty("wait", "3000");
-
-    @After
-    public void restore() {
-        System.setProperty("wait", wait);
-    }
-
     @Before
     public void setUp() throws Exception {
-        System.setProperty("wait", "800");
         app = Host.prepare();
+        Host.wait = 800;
     }
 
     /** Installs a package whose sourceDir is a real APK, padded by pad bytes. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +37,10 @@ public class UninstallerActivityTest {
     private Application app;
     private Activity a;
 
-    private final String wait = System.getProperty("wait", "3000");
-
-    @After
-    public void restore() {
-        System.setProperty("wait", wait);
-    }
-
     @Before
     public void setUp() throws Exception {
-        System.setProperty("wait", "800");
         app = Host.prepare();
+        Host.wait = 800;
         install(app, "com.t.cam", "Camera", 0, 1, 0);
         install(app, "com.t.beta", "beta", 0, 1, 0);
         install(app, "com.t.alpha", "Alpha", 0, 1, 0);

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,11 @@ import installer.xapk.xapkinstaller.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class UninstallerAdsTest {
-    private final String wait = System.getProperty("wait", "3000");
-
-    @After
-    public void restore() {
-        System.setProperty("wait", wait);
-    }
-
     /** The uninstall waits for an interstitial; none loads, so the loading dialog goes and the uninstall still starts. */
     @Test
     public void uninstallRunsWhenNoAdLoads() throws Exception {
         Application app = Host.prepare();
-        System.setProperty("wait", "1500");
+        Host.wait = 1500;
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.notes";
         info.applicationInfo = new ApplicationInfo();

@@ -45,8 +45,8 @@ public class XApksActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("wait", "800");
         app = Host.prepare();
+        Host.wait = 800;
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); // the user allowed installs from this app
         root = Environment.getExternalStorageDirectory();
         Fixtures.apk(new File(root, "Download/alpha.apk"), "com.t4.alpha", 1, "1.0", "Alpha");
