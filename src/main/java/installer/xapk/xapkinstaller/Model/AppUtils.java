@@ -46,7 +46,7 @@ public class AppUtils {
     }
 
     /** Closes out; in stays open for the caller. */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try (OutputStream o = out) {
             byte[] buffer = new byte[8192];
             int length;

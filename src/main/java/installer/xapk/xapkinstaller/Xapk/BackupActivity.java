@@ -472,10 +472,8 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
                 // The adapter, install and share need a File, so the document is copied to the cache.
                 item.file = new File(getExternalCacheDir(), file.getName());
                 if (item.file.length() != item.size || item.file.lastModified() < item.lastModified) {
-                    try (java.io.InputStream in = getContentResolver().openInputStream(file.getUri());
-                         java.io.OutputStream out = new java.io.FileOutputStream(item.file)) {
-                        byte[] buf = new byte[65536];
-                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    try (java.io.InputStream in = getContentResolver().openInputStream(file.getUri())) {
+                        AppUtils.copy(in, new java.io.FileOutputStream(item.file));
                     }
                 }
 

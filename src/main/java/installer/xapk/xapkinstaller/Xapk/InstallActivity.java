@@ -22,7 +22,6 @@ import installer.xapk.xapkinstaller.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Installs one file picked in the system file picker, started with ACTION_VIEW and its content
@@ -83,13 +82,8 @@ public class InstallActivity extends AppCompatActivity {
             }
             // Only the last part of the name is kept, so it cannot point outside the cache folder.
             File file = new File(getExternalCacheDir(), new File(name).getName());
-            try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, length);
-                }
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                AppUtils.copy(in, new FileOutputStream(file));
             }
             return file;
         } catch (Exception e) {

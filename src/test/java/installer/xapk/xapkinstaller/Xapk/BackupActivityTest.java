@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -141,7 +142,9 @@ public class BackupActivityTest {
         assertEquals("[Gamma.xapk]", names(screen).toString());
     }
 
-    private void assertSameContent(File file, Uri uri) throws Exception {
+    /** The URI is the app's FileProvider's and reads back the file's bytes. */
+    public static void assertSameContent(File file, Uri uri) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
@@ -155,11 +158,14 @@ public class BackupActivityTest {
         return out;
     }
 
-    /** Taps the row's install button (menuId 0) or an entry of its menu; returns the activity it started. */
     private Intent act(Activity screen, String name, int menuId) throws Exception {
+        return tapRow(screen.findViewById(AppResources.id.recyclerView), names(screen).indexOf(name), menuId);
+    }
+
+    /** Taps the row's install button (menuId 0) or an entry of its menu; returns the activity it started. */
+    public static Intent tapRow(RecyclerView list, int position, int menuId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) ;
-        RecyclerView list = screen.findViewById(AppResources.id.recyclerView);
-        int position = names(screen).indexOf(name);
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
         View row = list.findViewHolderForAdapterPosition(position).itemView;

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -37,6 +30,7 @@ import java.util.TreeSet;
 import installer.xapk.xapkinstaller.AppResources;
 import installer.xapk.xapkinstaller.Fixtures;
 import installer.xapk.xapkinstaller.Host;
+import installer.xapk.xapkinstaller.Xapk.BackupActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class XApksActivityTest {
@@ -71,9 +65,9 @@ public class XApksActivityTest {
         assertEquals("[alpha.apk, beta.apk, delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
 
         File alpha = new File(root, "Download/alpha.apk");
-        assertSameContent(alpha, act(screen, "alpha.apk", 0).getData());
+        BackupActivityTest.assertSameContent(alpha, act(screen, "alpha.apk", 0).getData());
         Intent share = act(screen, "beta.apk", AppResources.id.action_share);
-        assertSameContent(new File(root, "Documents/sub/beta.apk"), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        BackupActivityTest.assertSameContent(new File(root, "Documents/sub/beta.apk"), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         act(screen, "alpha.apk", AppResources.id.action_backup);
         assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(root, "Xapk Installer/AppBackup/Alpha.apk").toPath()));
         act(screen, "alpha.apk", AppResources.id.action_details);
@@ -91,8 +85,8 @@ public class XApksActivityTest {
         Activity screen = open();
         Intent install = act(screen, "gamma.xapk", 0);
         assertEquals("OBB DATA", new String(Files.readAllBytes(new File(root, "Android/obb/com.t4.gamma/main.3.com.t4.gamma.obb").toPath())));
-        assertSameContent(new File(app.getCacheDir(), "g.apk"), install.getData());
-        assertSameContent(new File(app.getCacheDir(), "d.apk"), act(screen, "delta.xapk", 0).getData());
+        BackupActivityTest.assertSameContent(new File(app.getCacheDir(), "g.apk"), install.getData());
+        BackupActivityTest.assertSameContent(new File(app.getCacheDir(), "d.apk"), act(screen, "delta.xapk", 0).getData());
         assertEquals("[com.t4.gamma]", java.util.Arrays.toString(new File(root, "Android/obb").list()));
     }
 
@@ -111,29 +105,7 @@ public class XApksActivityTest {
         return out;
     }
 
-    private void assertSameContent(File file, Uri uri) throws Exception {
-        assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
-        }
-    }
-
-    /** Taps the row's install button (menuId 0) or an entry of its menu; returns the activity it started. */
     private Intent act(Activity screen, String name, int menuId) throws Exception {
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
-        int position = names(screen).indexOf(name);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        if (menuId == 0) {
-            row.findViewById(AppResources.id.install_button).performClick();
-        } else {
-            row.findViewById(AppResources.id.more_options_button).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuId));
-        }
-        Host.settle();
-        return shadowOf(app).getNextStartedActivity();
+        return BackupActivityTest.tapRow(screen.findViewById(AppResources.id.apk_list_recycler_view), names(screen).indexOf(name), menuId);
     }
 }
