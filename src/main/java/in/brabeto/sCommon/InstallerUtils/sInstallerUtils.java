@@ -36,8 +36,9 @@ public class sInstallerUtils {
     }
 
     /**
-     * Copies one split into the session under splitName. A failed write is thrown as a
-     * NullPointerException, which callers take as an aborted installation.
+     * Copies one split into the session under splitName. A failed write, or a session the
+     * installer refused (-1), is thrown as a NullPointerException, which callers take as an
+     * aborted installation.
      */
     public static void runInstallWrite(long size, int sessionId, String splitName, String path, Context context) {
         try (PackageInstaller.Session session = context.getPackageManager().getPackageInstaller().openSession(sessionId);
@@ -49,7 +50,7 @@ public class sInstallerUtils {
                 out.write(buffer, 0, read);
             }
             session.fsync(out);
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             throw (NullPointerException) new NullPointerException(e.getMessage()).initCause(e);
         }
     }

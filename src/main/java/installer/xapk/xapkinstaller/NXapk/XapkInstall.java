@@ -335,11 +335,13 @@ public class XapkInstall extends sExecutor {
 
         // 清理之前的APK列表
         Common.getAppList().clear();
+        Common.setApplicationID(null);
+        Common.setApplicationName(null);
         
         // 确保解压目录不存在旧文件
         File extractDir = new File(mActivity.getCacheDir(), "xapk_extracted");
-        // The list is cleared and any old extraction removed, so APKs from an earlier XAPK are
-        // neither collected nor installed with this one.
+        // The list and app are cleared and any old extraction removed, so APKs from an earlier
+        // XAPK are neither collected nor installed or reported with this one.
         if (extractDir.exists()) {
             sFileUtils.delete(extractDir);
         }

@@ -333,9 +333,11 @@ public class XapkMain extends AppCompatActivity {
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
 
-            // Clearing the list and the extraction folder from any earlier run keeps splits from
-            // another archive out of this session.
+            // Clearing the list, the app and the extraction folder from any earlier run keeps
+            // splits and names from another archive out of this session.
             Common.getAppList().clear();
+            Common.setApplicationID(null);
+            Common.setApplicationName(null);
             sFileUtils.delete(new File(mActivity.getCacheDir(), "xapk_extracted"));
         }
 

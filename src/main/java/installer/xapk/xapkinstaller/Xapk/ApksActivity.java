@@ -790,15 +790,15 @@ public class ApksActivity extends AppCompatActivity implements
         installCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only failures are handled here. Success is left to the tracker's polling. A
-                // broadcast without EXTRA_STATUS counts as a failure, but only for a package that
-                // is still being tracked.
+                // Only failures are handled here. Success is reported when the system adds or
+                // replaces the package. A broadcast without EXTRA_STATUS counts as a failure, but
+                // only for a package that is still being tracked.
                 String packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
                 boolean success = intent.getBooleanExtra(EXTRA_STATUS, false);
                 String appName = intent.getStringExtra(EXTRA_APP_NAME);
 
                 // If status is false (failure), immediately handle as failure
-                if (installationTracker.isTracking(packageName) && !success) {
+                if (packageName != null && installationTracker.isTracking(packageName) && !success) {
                     installationTracker.endTracking(packageName);
                     handleInstallationFailure(appName);
                 }
@@ -812,6 +812,11 @@ public class ApksActivity extends AppCompatActivity implements
                 if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                     Uri data = intent.getData();
                     if (data != null) {
+                        InstallationTracker.InstallationSession session = installationTracker.getSession(data.getSchemeSpecificPart());
+                        if (session != null) {
+                            installationTracker.endTracking(session.packageName);
+                            handleInstallationSuccess(session.appName, session.packageName);
+                        }
                         // Rescan shortly after a package was added or replaced
                         if (viewModel != null) {
                             // The 500 ms delay gives PackageManager time to reflect the new or
@@ -1474,10 +1479,9 @@ public class ApksActivity extends AppCompatActivity implements
                 this.packageName = packageName;
                 this.appName = appName;
                 this.callback = callback;
-                // The baseline is taken here, when tracking starts. Success is only ever reported
+                // The baseline is taken here, when tracking starts. Polling reports success only
                 // when the package goes from absent to present. If the package was already
-                // installed at this moment, the polling task never reports success, and the
-                // timeout reports failure.
+                // installed at this moment, its success comes from the package broadcast.
                 this.wasInstalledAtStart = isPackageInstalled(callback.getContext(), packageName);
             }
 
@@ -1565,6 +1569,8 @@ public class ApksActivity extends AppCompatActivity implements
                     // Success is delivered on the main thread. The session is removed there too,
                     // after the callback, which stops further polls through cleanup.
                     mainHandler.post(() -> {
+                        // The package broadcast may have reported it first.
+                        if (!isTracking(session.packageName)) return;
                         session.callback.onInstallationSuccess(session.appName, session.packageName);
                         endTracking(session.packageName);
                     });

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import installer.xapk.xapkinstaller.Model.AppUtils;
+import installer.xapk.xapkinstaller.NXapk.Common;
 import installer.xapk.xapkinstaller.NXapk.XapkInstall;
 import installer.xapk.xapkinstaller.R;
 
@@ -100,7 +101,14 @@ public class InstallActivity extends AppCompatActivity {
             InstallerUtils.install(this, file, "APK");
             showResult(getString(R.string.installation_status_pending));
         } else if (name.endsWith(".xapk") || name.endsWith(".apks")) {
-            new XapkInstall(this, file).execute();
+            new XapkInstall(this, file) {
+                @Override
+                public void onPostExecute() {
+                    super.onPostExecute();
+                    // An unreadable bundle or one without APKs fails before any session is made.
+                    if (Common.getAppList().isEmpty()) showResult(getString(R.string.installation_status_bad_apks));
+                }
+            }.execute();
         } else {
             showResult(getString(R.string.error_unsupported_file_type));
         }

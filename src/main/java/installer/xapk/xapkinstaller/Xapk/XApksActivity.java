@@ -283,7 +283,7 @@ public class XApksActivity extends AppCompatActivity
                 boolean success = intent.getBooleanExtra(EXTRA_STATUS, false);
                 final String appName = intent.getStringExtra(EXTRA_APP_NAME);
                 // Only failures are handled from this broadcast, and only for packages still being
-                // tracked. Success is left to the tracker's polling, so it is not reported twice.
+                // tracked. Success is reported when the system adds or replaces the package.
                 if (packageName != null && installationTracker.isTracking(packageName)) {
                     if (!success) {
                         installationTracker.endTracking(packageName);
@@ -304,7 +304,8 @@ public class XApksActivity extends AppCompatActivity
                         // Any package added or replaced closes the installing dialog, whether or
                         // not it is the tracked one.
                         dismissInstallingDialog();
-                        if (installationTracker.getSession(packageName) != null) {}
+                        InstallationTracker.InstallationSession session = installationTracker.getSession(packageName);
+                        if (session != null) { installationTracker.endTracking(packageName); handleInstallationSuccess(session.appName, packageName); }
                         if (viewModel != null) {
                             // The rescan and the refresh of installed status wait 500 ms and run
                             // on the main thread.
@@ -988,7 +989,7 @@ public class XApksActivity extends AppCompatActivity
                 if (isPackageInstalled(context, session.packageName) && !session.wasInstalledAtStart) {
                     // The callback runs on the main thread before endTracking removes the session
                     // and cancels both scheduled tasks.
-                    mainHandler.post(() -> { session.callback.onInstallationSuccess(session.appName, session.packageName); endTracking(session.packageName); });
+                    mainHandler.post(() -> { if (!isTracking(session.packageName)) return; session.callback.onInstallationSuccess(session.appName, session.packageName); endTracking(session.packageName); });
                 }
             } catch (Exception e) { }
         }

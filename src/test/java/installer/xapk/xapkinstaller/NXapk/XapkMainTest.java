@@ -50,8 +50,21 @@ import installer.xapk.xapkinstaller.Xapk.ApksActivity;
 
 /** XapkMain, opened from MainScreen's xapkop entry: lists the bundles in Downloads and installs the one tapped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = XapkMainTest.RecordingSession.class)
+@Config(shadows = {XapkMainTest.RecordingSession.class, XapkMainTest.RefusingInstaller.class})
 public class XapkMainTest {
+
+    /** The host's installer, which can refuse new sessions as a device does when it has too many. */
+    @Implements(PackageInstaller.class)
+    public static class RefusingInstaller extends ShadowPackageInstaller {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        protected int createSession(PackageInstaller.SessionParams params) throws IOException {
+            if (refuse) throw new IOException("Too many active sessions");
+            return super.createSession(params);
+        }
+    }
 
     /** The host's session, also noting the bytes written under each split name. */
     @Implements(PackageInstaller.Session.class)
@@ -103,7 +116,7 @@ public class XapkMainTest {
         File base = Fixtures.apk(new File(app.getCacheDir(), "in/base.apk"), "com.demo.alpha", 3, "1.2", "Alpha");
         File split = Fixtures.apk(new File(app.getCacheDir(), "in/config.apk"), "com.demo.alpha", 3, "1.2", "Alpha");
         Fixtures.zip(new File(downloads, "alpha.xapk"), "base.apk", base, "config.arm64_v8a.apk", split, "manifest.json", "{}");
-        Fixtures.zip(new File(downloads, "beta.apkm"), "base.apk", base);
+        Fixtures.zip(new File(downloads, "beta.apkm"), "base.apk", "not an apk");
         Fixtures.zip(new File(downloads, "gamma.apks"), "splits/base.apk", base);
         Fixtures.zip(new File(downloads, "old/delta.xapk"), "base.apk", base);
         Files.copy(base.toPath(), new File(downloads, "plain.apk").toPath());
@@ -136,6 +149,14 @@ public class XapkMainTest {
         assertTrue(results.get(0).getBooleanExtra(ApksActivity.EXTRA_STATUS, false));
         assertEquals("com.demo.alpha", results.get(0).getStringExtra(ApksActivity.EXTRA_PACKAGE_NAME));
         assertEquals("Alpha", results.get(0).getStringExtra(ApksActivity.EXTRA_APP_NAME));
+
+        // A bundle whose APK cannot be read names no app, not the one installed before it.
+        tap(list, 1);
+        Robolectric.buildService(XAPKInstallService.class, shadowOf(app).getNextStartedService()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)).create().startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, results.get(1).getStringExtra(ApksActivity.EXTRA_PACKAGE_NAME));
+        assertEquals(null, results.get(1).getStringExtra(ApksActivity.EXTRA_APP_NAME));
     }
 
     @Test
@@ -161,6 +182,17 @@ public class XapkMainTest {
         tap(list, 1);
         assertEquals(badApks, ShadowToast.getTextOfLatestToast());
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+
+        // A good bundle the installer refuses a session for ends in the aborted message.
+        Fixtures.zip(new File(downloads, "good.apks"), "base.apk", Fixtures.apk(new File(app.getCacheDir(), "g.apk"), "com.demo.g", 1, "1", "G"));
+        RefusingInstaller.refuse = true;
+        try {
+            list = open();
+            tap(list, names(list).indexOf("good.apks"));
+        } finally {
+            RefusingInstaller.refuse = false;
+        }
+        assertEquals(app.getString(AppResources.string.installation_status_aborted), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
 }

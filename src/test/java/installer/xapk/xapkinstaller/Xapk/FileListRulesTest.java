@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,14 +25,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import installer.xapk.xapkinstaller.Fixtures;
@@ -44,8 +48,12 @@ public class FileListRulesTest {
 
     /** com.t3.alpha older than its file (an update), com.t3.beta as in its file, with a launcher activity each. */
     private static void installAlphaAndBeta() {
+        install(new String[][]{{"com.t3.alpha", "0.9"}, {"com.t3.beta", "2.0"}});
+    }
+
+    /** Installs each package in the version given, as the system does. */
+    private static void install(String[][] installed) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        String[][] installed = {{"com.t3.alpha", "0.9"}, {"com.t3.beta", "2.0"}};
         for (String[] app : installed) {
             PackageInfo info = new PackageInfo();
             info.packageName = app[0];
@@ -105,12 +113,31 @@ public class FileListRulesTest {
     }
 
     @Test
+    public void updateIsReportedWhenTheSystemReplacesThePackage() throws Exception {
+        installAlphaAndBeta();
+        Activity a = open("apk");
+        click(row(a, "Alpha").findViewById(R.id.install_button));
+        install(new String[][]{{"com.t3.alpha", "1.0"}});
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.t3.alpha")));
+        Host.settle();
+        assertEquals("'Alpha' has been installed successfully!", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertEquals(shown == dialog(), shown.isShowing());
+        assertEquals("INSTALLED Reinstall", text(row(a, "Alpha"), R.id.install_status) + " " + text(row(a, "Alpha"), R.id.install_button));
+        // A result that names no package is not one of the screen's installs.
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(ApksActivity.ACTION_INSTALL_COMPLETE));
+        Host.settle();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void installActivityHandsAnApkToTheSystemInstallerAndRefusesOtherFiles() throws Exception {
         Application app = Host.prepare();
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         Fixtures.apk(new File(dir, "a.apk"), "com.t3.a", 1, "1", "A");
         Fixtures.zip(new File(dir, "notes.zip"), "a.txt", "a");
-        String[] expected = {"a.apk", app.getString(R.string.installation_status_pending), "notes.zip", app.getString(R.string.error_unsupported_file_type)};
+        Files.write(new File(dir, "broken.xapk").toPath(), "not a zip".getBytes());
+        String[] expected = {"a.apk", app.getString(R.string.installation_status_pending), "notes.zip", app.getString(R.string.error_unsupported_file_type),
+                "broken.xapk", app.getString(R.string.installation_status_bad_apks)};
         for (int i = 0; i < expected.length; i += 2) {
             Uri picked = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", new File(dir, expected[i]));
             Activity install = Host.start(new Intent(app, InstallActivity.class).setAction(Intent.ACTION_VIEW).setData(picked));
