@@ -338,6 +338,10 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
                 isUsingSAF = true;
                 openBackupDirectoryPicker();
             }
+        } else if (requestCode == REQUEST_OPEN_DOCUMENT_TREE) {
+            // The picker was cancelled: no folder, so nothing to list.
+            swipeRefresh.setRefreshing(false);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -845,8 +849,9 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
         }
         fetchAdConfiguration();
 
-        // If adapter has no items, check for backups again
-        if (adapter == null || adapter.getItemCount() == 0) {
+        // If adapter has no items, check for backups again, unless a folder is to be picked: the
+        // picker is open, or was cancelled and the user pulls to refresh for it.
+        if ((adapter == null || adapter.getItemCount() == 0) && !(isUsingSAF && backupDirUri == null)) {
             checkStoragePermissions();
         }
         updatePremiumUI();

@@ -3,6 +3,7 @@ package installer.xapk.xapkinstaller.Xapk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,11 +96,22 @@ public class BackupActivityTest {
         installShareDelete(screen, new File(Docs.base, "picked/AppBackup/Alpha.apk"));
     }
 
-    /** A picked folder without backups gets its AppBackup folder and shows the empty message. */
+    /** A cancelled pick stops the spinner and shows the empty message without asking again; a picked folder without backups gets its AppBackup folder and shows it too. */
     @Test
     public void emptyFolderShowsItsMessage() throws Exception {
         Uri empty = pickableFolder("empty");
         Activity screen = open();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.pause();
+        shadowOf(screen).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        controller.resume();
+        Host.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(AppResources.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.emptyView).getVisibility());
+
+        screen.finish();
+        screen = open();
         answerPicker(screen, empty);
         TextView message = screen.findViewById(AppResources.id.emptyView);
         assertEquals(View.VISIBLE, message.getVisibility());
@@ -124,6 +139,7 @@ public class BackupActivityTest {
     private void answerPicker(Activity screen, Uri tree) throws Exception {
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        assertNull(shadowOf(app).getNextStartedActivity()); // one picker
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         Host.settle();
     }

@@ -114,6 +114,12 @@ public class FileScannerViewModel extends AndroidViewModel {
                 }
             }
 
+            // The install status is read here too, so sorting by it does not depend on which rows
+            // the list has bound.
+            for (ApkItem item : foundItems) {
+                try { PackageInfo p = pm.getPackageInfo(item.packageName, 0); item.setInstallationInfo(true, p.versionName, p.firstInstallTime); }
+                catch (PackageManager.NameNotFoundException e) { }
+            }
             // allItems is replaced before filterSortAndPost runs, so the new list is what gets
             // filtered.
             allItems = foundItems;
@@ -253,7 +259,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         return null;
     }
 
-    // The largest .apk entry is taken as the main APK
+    // The largest .apk entry that is not a "config." split is taken as the main APK
     private String findMainApkInXapk(ZipFile zipFile) throws Exception {
         String mainApkName = null;
         // Starting at -1 lets even a zero-byte entry qualify. On equal sizes the first entry wins.
@@ -261,7 +267,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         long largestSize = -1;
         for (FileHeader header : zipFile.getFileHeaders()) {
             String fileName = header.getFileName();
-            if (!header.isDirectory() && fileName.toLowerCase().endsWith(".apk")) {
+            if (!header.isDirectory() && fileName.toLowerCase().endsWith(".apk") && !fileName.contains("config.")) {
                 if (header.getUncompressedSize() > largestSize) {
                     largestSize = header.getUncompressedSize();
                     mainApkName = fileName;

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -53,16 +58,19 @@ public class XApksActivityTest {
         File delta = Fixtures.apk(new File(app.getCacheDir(), "d.apk"), "com.t4.delta", 4, "4.0", "Delta");
         Fixtures.zip(new File(root, "Download/delta.xapk"), "delta.apk", delta, "main.4.com.t4.delta.obb", "OBB",
                 "manifest.json", "{\"expansions\":[{\"file\":\"main.4.com.t4.delta.obb\"}]}");
+        // Its config split is larger than its base.
+        Fixtures.zip(new File(root, "Download/eps.xapk"), "com.t4.eps.apk", Fixtures.apk(new File(app.getCacheDir(), "e.apk"), "com.t4.eps", 5, "5.0", "Eps"),
+                "config.xxhdpi.apk", "x".repeat(100000));
     }
 
     /** From the entry: the recursive scan lists the bundles, the APKs once shown; install, share, backup, details, delete. */
     @Test
     public void scansListsAndActsOnFiles() throws Exception {
         Activity screen = open();
-        assertEquals("[delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+        assertEquals("[delta.xapk, eps.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
         screen.findViewById(AppResources.id.apkFileshow).performClick();
         Host.settle();
-        assertEquals("[alpha.apk, beta.apk, delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+        assertEquals("[alpha.apk, beta.apk, delta.xapk, eps.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
 
         File alpha = new File(root, "Download/alpha.apk");
         BackupActivityTest.assertSameContent(alpha, act(screen, "alpha.apk", 0).getData());
@@ -76,7 +84,7 @@ public class XApksActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertFalse(new File(root, "Documents/sub/beta.apk").exists());
-        assertEquals("[Alpha.apk, alpha.apk, delta.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
+        assertEquals("[Alpha.apk, alpha.apk, delta.xapk, eps.xapk, gamma.xapk]", new TreeSet<>(names(screen)).toString());
     }
 
     /** Installing a bundle copies the OBBs its manifest lists to Android/obb/<package> and hands its APK to the installer; without a package name no OBB is copied. */
@@ -88,6 +96,36 @@ public class XApksActivityTest {
         BackupActivityTest.assertSameContent(new File(app.getCacheDir(), "g.apk"), install.getData());
         BackupActivityTest.assertSameContent(new File(app.getCacheDir(), "d.apk"), act(screen, "delta.xapk", 0).getData());
         assertEquals("[com.t4.gamma]", java.util.Arrays.toString(new File(root, "Android/obb").list()));
+    }
+
+    /** The scan reads the install status: a refresh shows a fresh install on its bound row, and the status sort puts it first. */
+    @Test
+    public void scanReadsTheInstallStatus() throws Exception {
+        Activity screen = open();
+        screen.findViewById(AppResources.id.apkFileshow).performClick();
+        Host.settle();
+        assertEquals("Install", ((TextView) row(screen, "beta.apk").findViewById(AppResources.id.install_button)).getText().toString());
+        PackageInfo beta = new PackageInfo();
+        beta.packageName = "com.t4.beta";
+        beta.versionName = "2.0";
+        beta.applicationInfo = new ApplicationInfo();
+        beta.applicationInfo.packageName = beta.packageName;
+        shadowOf(app.getPackageManager()).installPackage(beta);
+        screen.findViewById(AppResources.id.fab_refresh).performClick();
+        Host.settle();
+        assertEquals("Reinstall", ((TextView) row(screen, "beta.apk").findViewById(AppResources.id.install_button)).getText().toString());
+        shadowOf(screen).clickMenuItem(AppResources.id.action_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        Host.settle();
+        assertEquals("[beta.apk, alpha.apk, delta.xapk, eps.xapk, gamma.xapk]", names(screen).toString());
+    }
+
+    /** The named file's row, laid out on screen. */
+    private static View row(Activity screen, String name) {
+        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
+        list.scrollToPosition(names(screen).indexOf(name));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
+        return list.findViewHolderForAdapterPosition(names(screen).indexOf(name)).itemView;
     }
 
     private Activity open() throws Exception {
