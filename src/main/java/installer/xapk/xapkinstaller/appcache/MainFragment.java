@@ -1,5 +1,6 @@
 package installer.xapk.xapkinstaller.appcache;
 
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.format.Formatter;
@@ -96,7 +98,20 @@ public class MainFragment extends Fragment implements ServiceConnection,
     public void onServiceConnected(ComponentName name, IBinder binder) {
         service = ((BackgroundService.ServiceBinder) binder).getService();
         service.setOnActionListener(this);
+        // Other apps' cache sizes are readable only with usage access; onResume scans on return.
+        AppOpsManager appOps = requireContext().getSystemService(AppOpsManager.class);
+        if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), requireContext().getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+            Toast.makeText(requireContext(), R.string.cache_usage_access_toast, Toast.LENGTH_LONG).show();
+            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+            return;
+        }
         service.scanCache();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (service != null) service.scanCache();
     }
 
     @Override

@@ -2,9 +2,11 @@ package installer.xapk.xapkinstaller.appcache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -24,8 +26,11 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStorageStatsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -48,9 +53,14 @@ public class MainActivityTest {
         info.applicationInfo.nonLocalizedLabel = label;
         if (system) info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(info);
+        cache(pkg, cache);
+    }
+
+    /** Makes the system report {@code bytes} of cache for the package. */
+    public static void cache(String pkg, long bytes) {
         StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
-        ReflectionHelpers.setField(stats, "cacheBytes", cache);
-        ShadowStorageStatsManager manager = Shadow.extract(app.getSystemService(StorageStatsManager.class));
+        ReflectionHelpers.setField(stats, "cacheBytes", bytes);
+        ShadowStorageStatsManager manager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(StorageStatsManager.class));
         manager.addStorageStats(StorageManager.UUID_DEFAULT, pkg, Process.myUserHandle(), stats);
     }
 
@@ -108,5 +118,22 @@ public class MainActivityTest {
         screen.findViewById(R.id.clean_button).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void asksForUsageAccessAndScansWhenBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Activity screen = open();
+        assertTrue(ShadowToast.showedToast("Allow usage access for XAPK Installer to read the apps' cache sizes"));
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+
+        ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(screen), "controller").pause().stop().restart().resume();
+        Host.settle();
+        assertEquals(Arrays.asList("Maps 50 MB", "Browser 2.0 MB", "XAPK Installer 0 B", "Clock 0 B"), shown(list));
     }
 }

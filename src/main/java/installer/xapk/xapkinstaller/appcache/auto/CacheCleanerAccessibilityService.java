@@ -119,7 +119,9 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
         }
 
         Log.d(TAG, "Starting cache cleaning for: " + packageName);
-        // A call made while a run is active replaces the target and restarts from step 0.
+        // A call made while a run is active replaces the target and restarts from step 0. The
+        // earlier run's pending callbacks are dropped so none acts for the new target.
+        handler.removeCallbacksAndMessages(null);
         targetPackage = packageName;
         currentStep = 0;
         isProcessing = true;
@@ -591,8 +593,7 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * State is reset before the listener runs. The listener still receives the package name, which
-     * is cleared only afterward.
+     * State is reset before the listener runs, and the listener may start the next package's run.
      */
     private void finishProcessing(boolean success) {
         Log.d(TAG, "Finishing processing. Success: " + success + " for package: " + targetPackage);
@@ -607,8 +608,6 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
                 cleanListener.onCacheCleanError(targetPackage, "Failed to complete cache cleaning");
             }
         }
-
-        targetPackage = "";
     }
 
     /**

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import installer.xapk.xapkinstaller.Host;
 import installer.xapk.xapkinstaller.R;
 import installer.xapk.xapkinstaller.appcache.MainActivityTest;
 
@@ -34,7 +37,6 @@ public class CacheCleanerAccessibilityServiceTest {
     private CacheCleanerAccessibilityService service;
     private ShadowAccessibilityService screen;
     private final List<String> clicked = new ArrayList<>();
-    private String shownPackage = "";
 
     @Before
     public void turnOn() {
@@ -48,8 +50,8 @@ public class CacheCleanerAccessibilityServiceTest {
         service.onUnbind(new Intent());
     }
 
-    /** A window with a title and buttons; tapping a storage entry opens the storage screen. */
-    private AccessibilityNodeInfo page(String title, String... buttons) {
+    /** An app's settings window with a title and buttons: Storage opens its storage window, Clear cache empties its cache. */
+    private AccessibilityNodeInfo page(String pkg, String title, String... buttons) {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo head = AccessibilityNodeInfo.obtain();
         head.setText(title);
@@ -60,13 +62,22 @@ public class CacheCleanerAccessibilityServiceTest {
             button.setClickable(true);
             button.setEnabled(true);
             shadowOf(button).setOnPerformActionListener((action, args) -> {
-                clicked.add(shownPackage + " " + text);
-                if (text.startsWith("Storage")) screen.setRootInActiveWindow(page("Storage", "Clear storage", "Clear cache"));
+                clicked.add(pkg + " " + text);
+                if (text.startsWith("Storage")) show(page(pkg, "Storage", "Clear storage", "Clear cache"));
+                if (text.equals("Clear cache")) MainActivityTest.cache(pkg, 0);
                 return true;
             });
             shadowOf(root).addChild(button);
         }
         return root;
+    }
+
+    /** As Android does, the window comes to the front some hundred ms after it is asked for, with its event. */
+    private void show(AccessibilityNodeInfo root) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            screen.setRootInActiveWindow(root);
+            service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        }, 300);
     }
 
     private static void idle(long ms) {
@@ -76,22 +87,23 @@ public class CacheCleanerAccessibilityServiceTest {
     @Test
     public void cleansEachAppThroughDetailsAndStorage() throws Exception {
         Activity cache = MainActivityTest.open();
+        shadowOf(cache).getOptionsMenu().performIdentifierAction(R.id.action_show_system_apps, 0);
         cache.findViewById(R.id.clean_button).performClick();
         List<String> opened = new ArrayList<>();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 100; i++) {
             Intent next = shadowOf(cache.getApplication()).getNextStartedActivity();
-            if (next != null && next.getData() != null) {
-                shownPackage = next.getData().getSchemeSpecificPart();
-                screen.setRootInActiveWindow(page("App info", "Open", "Force stop", "Uninstall", "Storage & cache"));
-            }
-            if (next != null) opened.add(next.getAction() + " " + (next.getData() != null ? shownPackage : next.getComponent().getShortClassName()));
-            idle(500);
+            if (next != null && next.getData() != null) show(page(next.getData().getSchemeSpecificPart(), "App info", "Open", "Force stop", "Uninstall", "Storage & cache"));
+            if (next != null) opened.add(next.getAction() + " " + (next.getData() != null ? next.getData().getSchemeSpecificPart() : next.getComponent().getShortClassName()));
+            idle(100);
         }
-        assertEquals(Arrays.asList("com.big Storage & cache", "com.big Clear cache", "com.small Storage & cache", "com.small Clear cache"), clicked);
-        assertEquals(Arrays.asList("android.settings.APPLICATION_DETAILS_SETTINGS com.big",
+        Host.settle();
+        assertEquals(Arrays.asList("com.big Storage & cache", "com.big Clear cache", "android.syscache Storage & cache", "android.syscache Clear cache",
+                "com.small Storage & cache", "com.small Clear cache"), clicked);
+        assertEquals(Arrays.asList("android.settings.APPLICATION_DETAILS_SETTINGS com.big", "android.settings.APPLICATION_DETAILS_SETTINGS android.syscache",
                 "android.settings.APPLICATION_DETAILS_SETTINGS com.small", "null .appcache.MainActivity"), opened);
-        assertTrue(ShadowToast.showedToast("Cache cleared: Maps"));
-        assertTrue(ShadowToast.showedToast("Cache cleared: Browser"));
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedToast("Cache cleared: Maps") && ShadowToast.showedToast("Cache cleared: System UI") && ShadowToast.showedToast("Cache cleared: Browser"));
+        assertEquals("Total cache: 0 B", ((TextView) cache.findViewById(R.id.cacheSize)).getText().toString());
     }
 
     @Test
@@ -108,12 +120,12 @@ public class CacheCleanerAccessibilityServiceTest {
                 reports.add(packageName + " " + error);
             }
         });
-        screen.setRootInActiveWindow(page("Delete app data?", "Cancel", "Delete"));
+        screen.setRootInActiveWindow(page("com.big", "Delete app data?", "Cancel", "Delete"));
         CacheCleanerAccessibilityService.startCleaningForPackage("com.big");
         idle(2000);
         assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK), screen.getGlobalActionsPerformed());
 
-        screen.setRootInActiveWindow(page("Storage", "Clear storage"));
+        screen.setRootInActiveWindow(page("com.big", "Storage", "Clear storage"));
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         idle(10000);
         assertEquals(Collections.emptyList(), clicked);
