@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import installer.xapk.xapkinstaller.Fixtures;
@@ -120,8 +123,14 @@ public class FileListRulesTest {
         install(new String[][]{{"com.t3.alpha", "1.0"}});
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.t3.alpha")));
         Host.settle();
-        assertEquals("'Alpha' has been installed successfully!", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-        for (Dialog shown : ShadowDialog.getShownDialogs()) assertEquals(shown == dialog(), shown.isShowing());
+        // The spinner is closed and the success dialog up (activities of earlier tests may show their own).
+        List<String> showing = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            Context owner = shown.getContext();
+            while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner == a && shown.isShowing()) showing.add(((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        }
+        assertEquals("['Alpha' has been installed successfully!]", showing.toString());
         assertEquals("INSTALLED Reinstall", text(row(a, "Alpha"), R.id.install_status) + " " + text(row(a, "Alpha"), R.id.install_button));
         // A result that names no package is not one of the screen's installs.
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(ApksActivity.ACTION_INSTALL_COMPLETE));
