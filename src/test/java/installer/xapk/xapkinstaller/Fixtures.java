@@ -1,5 +1,16 @@
 package installer.xapk.xapkinstaller;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -7,7 +18,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Files the tests put on the device: real APKs made with Debian's aapt, and bundles. */
+/** What the tests put on the device: real APKs made with Debian's aapt, bundles, installed packages. */
 public final class Fixtures {
     private Fixtures() {
     }
@@ -40,5 +51,23 @@ public final class Fixtures {
             }
         }
         return out;
+    }
+
+    /** Installs each package {name, versionName} as the system does, with a launcher activity.Main. */
+    public static void install(String[][] installed) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String[] app : installed) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app[0];
+            info.versionName = app[1];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = app[0];
+            pm.installPackage(info);
+            ComponentName main = new ComponentName(app[0], app[0] + ".Main");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+        }
     }
 }

@@ -178,13 +178,18 @@ public class BackupActivityTest {
         return tapRow(screen.findViewById(AppResources.id.recyclerView), names(screen).indexOf(name), menuId);
     }
 
+    /** The row at the position, laid out on screen. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Taps the row's install button (menuId 0) or an entry of its menu; returns the activity it started. */
     public static Intent tapRow(RecyclerView list, int position, int menuId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) ;
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = row(list, position);
         if (menuId == 0) {
             row.findViewById(AppResources.id.install_button).performClick();
         } else {

@@ -14,13 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,25 +46,7 @@ public class FileListRulesTest {
 
     /** com.t3.alpha older than its file (an update), com.t3.beta as in its file, with a launcher activity each. */
     private static void installAlphaAndBeta() {
-        install(new String[][]{{"com.t3.alpha", "0.9"}, {"com.t3.beta", "2.0"}});
-    }
-
-    /** Installs each package in the version given, as the system does. */
-    private static void install(String[][] installed) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (String[] app : installed) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app[0];
-            info.versionName = app[1];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = app[0];
-            pm.installPackage(info);
-            ComponentName main = new ComponentName(app[0], app[0] + ".Main");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, filter);
-        }
+        Fixtures.install(new String[][]{{"com.t3.alpha", "0.9"}, {"com.t3.beta", "2.0"}});
     }
 
     private static String text(View row, int id) {
@@ -120,7 +97,7 @@ public class FileListRulesTest {
         installAlphaAndBeta();
         Activity a = open("apk");
         click(row(a, "Alpha").findViewById(R.id.install_button));
-        install(new String[][]{{"com.t3.alpha", "1.0"}});
+        Fixtures.install(new String[][]{{"com.t3.alpha", "1.0"}});
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.t3.alpha")));
         Host.settle();
         // The spinner is closed and the success dialog up (activities of earlier tests may show their own).

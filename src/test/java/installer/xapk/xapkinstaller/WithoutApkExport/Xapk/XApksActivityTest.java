@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -104,28 +99,16 @@ public class XApksActivityTest {
         Activity screen = open();
         screen.findViewById(AppResources.id.apkFileshow).performClick();
         Host.settle();
-        assertEquals("Install", ((TextView) row(screen, "beta.apk").findViewById(AppResources.id.install_button)).getText().toString());
-        PackageInfo beta = new PackageInfo();
-        beta.packageName = "com.t4.beta";
-        beta.versionName = "2.0";
-        beta.applicationInfo = new ApplicationInfo();
-        beta.applicationInfo.packageName = beta.packageName;
-        shadowOf(app.getPackageManager()).installPackage(beta);
+        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
+        assertEquals("Install", ((TextView) BackupActivityTest.row(list, names(screen).indexOf("beta.apk")).findViewById(AppResources.id.install_button)).getText().toString());
+        Fixtures.install(new String[][]{{"com.t4.beta", "2.0"}});
         screen.findViewById(AppResources.id.fab_refresh).performClick();
         Host.settle();
-        assertEquals("Reinstall", ((TextView) row(screen, "beta.apk").findViewById(AppResources.id.install_button)).getText().toString());
+        assertEquals("Reinstall", ((TextView) BackupActivityTest.row(list, names(screen).indexOf("beta.apk")).findViewById(AppResources.id.install_button)).getText().toString());
         shadowOf(screen).clickMenuItem(AppResources.id.action_sort);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         Host.settle();
         assertEquals("[beta.apk, alpha.apk, delta.xapk, eps.xapk, gamma.xapk]", names(screen).toString());
-    }
-
-    /** The named file's row, laid out on screen. */
-    private static View row(Activity screen, String name) {
-        RecyclerView list = screen.findViewById(AppResources.id.apk_list_recycler_view);
-        list.scrollToPosition(names(screen).indexOf(name));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets frames lay the rows out
-        return list.findViewHolderForAdapterPosition(names(screen).indexOf(name)).itemView;
     }
 
     private Activity open() throws Exception {
