@@ -97,19 +97,22 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
      * @return true if the file was deleted successfully
      */
     private boolean deleteFileWithSAF(String filename) {
-        // Any exception here ends in false instead of propagating, including a filename shorter
-        // than the directory path, where substring throws.
+        // Any exception here ends in false instead of propagating, including a filename outside
+        // the picked folder, where substring throws.
         try {
             DocumentFile docRoot = DocumentFile.fromTreeUri(mContext, backupDirUri);
             if (docRoot != null) {
-                // Convert the file path to a relative path from the backup directory
-                String relativePath = filename.substring(new File(backupDirUri.getPath()).getAbsolutePath().length());
+                // Convert the file path to a relative path from the backup directory. A tree URI's
+                // path ("/tree/primary:d") is no file path, so the path after the picked folder's
+                // name is taken.
+                String rootName = "/" + docRoot.getName() + "/";
+                String relativePath = filename.substring(filename.indexOf(rootName)).substring(rootName.length());
                 // Remove leading slash if present
                 if (relativePath.startsWith("/")) {
                     relativePath = relativePath.substring(1);
                 }
-                // The directory path's length is cut from the front: with a directory path "/d"
-                // and filename "/d/sub/a.apk", "sub/a.apk" is resolved one segment at a time.
+                // With the picked folder "d" and filename "/storage/emulated/0/d/sub/a.apk",
+                // "sub/a.apk" is resolved one segment at a time.
                 DocumentFile file = findDocumentFile(docRoot, relativePath);
                 if (file != null && file.exists()) {
                     return file.delete();
@@ -248,9 +251,14 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
 
                             if (deleted) {
                                 ToastUtil.show("Backup deleted successfully");
-                                appList.remove(i);
-                                notifyItemRemoved(i);
-                                notifyItemRangeChanged(i, appList.size());
+                                // The row's place is taken now: the list may have changed since
+                                // it was bound.
+                                int pos = appList.indexOf(appInfo);
+                                if (pos >= 0) {
+                                    appList.remove(pos);
+                                    notifyItemRemoved(pos);
+                                    notifyItemRangeChanged(pos, appList.size());
+                                }
                             } else {
                                 ToastUtil.show("Failed to delete backup");
                             }
@@ -267,9 +275,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
                 // Check if this app has already been backed up
                 String backupPath = Environment.getExternalStorageDirectory().getPath() + "/Xapk Installer/AppBackup/";
                 String fileExtension = appInfo.isApkFile() ? ".apk" : ".xapk";
-                // The duplicate check matches by name prefix. A label "My App!" becomes "My_App_",
-                // and any file starting with that and ending in the same extension counts as a
-                // backup.
+                // The duplicate check matches the backup's whole name. A label "My App!" becomes
+                // "My_App_", and only "My_App_" with the same extension counts as a backup.
                 String fileName = appInfo.getLabel().replaceAll("[^a-zA-Z0-9.-]", "_");
 
                 File backupDir = new File(backupPath);
@@ -277,7 +284,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
                 // proceeds.
                 if (backupDir.exists() && backupDir.isDirectory()) {
                     File[] backupFiles = backupDir.listFiles((dir, name) ->
-                            name.startsWith(fileName) && name.endsWith(fileExtension));
+                            name.equals(fileName + fileExtension));
 
                     // listFiles returns null on an I/O error, which is treated the same as no
                     // backup found.

@@ -345,23 +345,32 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
         }
     }
 
-    // Back up the given file, then rescan the backups
+    // Back up the given file off the main thread, then rescan the backups
     private void performBackup(String filePath, String appLabel) {
-        boolean success = false;
-        // Uses the same SAF condition as scanBackups and the delete action.
-        if (isUsingSAF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && backupDirUri != null) {
-            success = AppUtils.backupAPKWithSAF(this, filePath, appLabel, backupDirUri);
-        } else {
-            success = AppUtils.backupAPK(filePath, appLabel);
-        }
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            public Boolean doInBackground(Void... voids) {
+                boolean success = false;
+                // Uses the same SAF condition as scanBackups and the delete action.
+                if (isUsingSAF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && backupDirUri != null) {
+                    success = AppUtils.backupAPKWithSAF(BackupActivity.this, filePath, appLabel, backupDirUri);
+                } else {
+                    success = AppUtils.backupAPK(filePath, appLabel);
+                }
+                return success;
+            }
 
-        if (success) {
-            ToastUtil.show("APK backed up successfully");
-        } else {
-            ToastUtil.show("Failed to backup APK");
-        }
+            @Override
+            public void onPostExecute(Boolean success) {
+                if (success) {
+                    ToastUtil.show("APK backed up successfully");
+                } else {
+                    ToastUtil.show("Failed to backup APK");
+                }
 
-        scanBackups();
+                scanBackups();
+            }
+        }.execute();
     }
 
     public class ScanBackupTask extends ScanTaskBase {
@@ -849,9 +858,11 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
         }
         fetchAdConfiguration();
 
-        // If adapter has no items, check for backups again, unless a folder is to be picked: the
-        // picker is open, or was cancelled and the user pulls to refresh for it.
-        if ((adapter == null || adapter.getItemCount() == 0) && !(isUsingSAF && backupDirUri == null)) {
+        // If adapter has no items, check for backups again, unless a folder is to be picked or
+        // storage permission granted: the picker or prompt is open, or was cancelled or denied and
+        // the user pulls to refresh for it.
+        if ((adapter == null || adapter.getItemCount() == 0) && !(isUsingSAF && backupDirUri == null)
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             checkStoragePermissions();
         }
         updatePremiumUI();
