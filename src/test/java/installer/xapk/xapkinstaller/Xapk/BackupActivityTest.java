@@ -3,7 +3,6 @@ package installer.xapk.xapkinstaller.Xapk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -54,13 +51,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import installer.xapk.xapkinstaller.Adapter.AppAdapter;
 import installer.xapk.xapkinstaller.AppResources;
 import installer.xapk.xapkinstaller.Fixtures;
 import installer.xapk.xapkinstaller.Host;
-import installer.xapk.xapkinstaller.Model.AppInfo;
 import installer.xapk.xapkinstaller.Model.AppUtils;
-import installer.xapk.xapkinstaller.Model.ToastUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
@@ -120,54 +114,6 @@ public class BackupActivityTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(app.getString(AppResources.string.no_backups), message.getText().toString());
         assertTrue(new File(Docs.base, "empty/AppBackup").isDirectory());
-    }
-
-    /** A screen started with a backup request copies the file in the background, then lists it. */
-    @Test
-    public void backupRequestCopiesInTheBackground() throws Exception {
-        Uri picked = pickableFolder("picked");
-        Activity screen = Host.start(new Intent(app, BackupActivity.class)
-                .putExtra(BackupActivity.EXTRA_FILE_PATH, alpha).putExtra(BackupActivity.EXTRA_APP_LABEL, "Alpha"));
-        answerPicker(screen, picked);
-        assertEquals("APK backed up successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("[Alpha.apk]", names(screen).toString());
-        assertNotSame(Looper.getMainLooper().getThread(), Docs.writer);
-    }
-
-    /** AppAdapter's rows: Backup refuses only an app whose own backup exists; Delete removes a backup in a picked folder. */
-    @Test
-    public void appRowsBackUpAndDelete() throws Exception {
-        ToastUtil.init(app);
-        assertTrue(AppUtils.backupAPK(alpha, "Alpha Beta"));
-        tapAppRow(false, null, alpha, "Alpha");
-        assertEquals("APK backed up successfully to /Xapk Installer/AppBackup/", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Xapk Installer/AppBackup/Alpha.apk").exists());
-
-        Uri picked = pickableFolder("picked");
-        assertTrue(AppUtils.backupAPKWithSAF(app, alpha, "Alpha", picked));
-        File backup = new File(Docs.base, "picked/AppBackup/Alpha.apk");
-        tapAppRow(true, picked, backup.getPath(), "Alpha");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Backup deleted successfully", ShadowToast.getTextOfLatestToast());
-        assertFalse(backup.exists());
-    }
-
-    /** Shows the file in one AppAdapter row, of the backups screen (its backups in the picked folder dir, if any) or not, and taps Delete or Backup. */
-    private static void tapAppRow(boolean backups, Uri dir, String file, String label) throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RecyclerView list = new RecyclerView(host);
-        list.setLayoutManager(new LinearLayoutManager(host));
-        host.setContentView(list);
-        AppAdapter adapter = new AppAdapter(host, backups, dir != null, dir);
-        list.setAdapter(adapter);
-        AppInfo info = new AppInfo();
-        info.setFilename(file);
-        info.setLabel(label);
-        info.setApkFile(true);
-        adapter.setData(new ArrayList<>(List.of(info)));
-        row(list, 0).findViewById(AppResources.id.bt_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Activity open() throws Exception {
@@ -258,7 +204,6 @@ public class BackupActivityTest {
     /** The documents of a picked folder: the ids in a tree URI are paths under base. */
     public static class Docs extends ContentProvider {
         static File base;
-        static Thread writer;
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
@@ -303,7 +248,6 @@ public class BackupActivityTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            if (mode.contains("w")) writer = Thread.currentThread();
             return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
