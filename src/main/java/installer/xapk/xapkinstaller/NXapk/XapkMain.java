@@ -316,6 +316,11 @@ public class XapkMain extends AppCompatActivity {
         private final Activity mActivity;
         private final File mXAPKFile;
         private ProgressDialog mProgressDialog;
+        /**
+         * The session doInBackground wrote the APKs into, or -1 when none was created or a write
+         * failed.
+         */
+        private int mSessionID = -1;
 
         public XAPKInstallerTask(Activity activity, File xapkFile) {
             mActivity = activity;
@@ -376,6 +381,27 @@ public class XapkMain extends AppCompatActivity {
                     Common.setApplicationName(sAPKUtils.getAPKName(firstApk, mActivity));
                     Common.setApplicationIcon(sAPKUtils.getAPKIcon(firstApk, mActivity));
                 }
+
+                // The session size is the total length of the existing .apk entries. This is the
+                // same filter used for the writes below, so the declared size matches the bytes
+                // written. The bytes are copied here, off the UI thread.
+                mSessionID = sInstallerUtils.runInstallCreate(
+                        sInstallerUtils.makeInstallParams(getTotalSize()), mActivity);
+                try {
+                    for (String apkPath : Common.getAppList()) {
+                        File apkFile = new File(apkPath);
+                        if (apkFile.exists() && apkFile.getName().endsWith(".apk")) {
+                            sInstallerUtils.runInstallWrite(apkFile.length(), mSessionID,
+                                    apkFile.getName(), apkFile.toString(), mActivity);
+                        }
+                    }
+                } catch (NullPointerException ignored) {
+                    // The unfinished session is dropped; a refused one (-1) has nothing to drop.
+                    try {
+                        mActivity.getPackageManager().getPackageInstaller().abandonSession(mSessionID);
+                    } catch (SecurityException refused) {}
+                    mSessionID = -1;
+                }
             }
         }
 
@@ -394,19 +420,7 @@ public class XapkMain extends AppCompatActivity {
                 return;
             }
 
-            // The session size is the total length of the existing .apk entries. This is the same
-            // filter used for the writes below, so the declared size matches the bytes written.
-            int sessionID = sInstallerUtils.runInstallCreate(
-                    sInstallerUtils.makeInstallParams(getTotalSize()), mActivity);
-            try {
-                for (String apkPath : Common.getAppList()) {
-                    File apkFile = new File(apkPath);
-                    if (apkFile.exists() && apkFile.getName().endsWith(".apk")) {
-                        sInstallerUtils.runInstallWrite(apkFile.length(), sessionID,
-                                apkFile.getName(), apkFile.toString(), mActivity);
-                    }
-                }
-            } catch (NullPointerException ignored) {
+            if (mSessionID == -1) {
                 sCommonUtils.toast(mActivity.getString(AppResources.string.installation_status_aborted),
                         mActivity).show();
                 return;
@@ -415,7 +429,7 @@ public class XapkMain extends AppCompatActivity {
             Intent callbackIntent = new Intent(mActivity, XAPKInstallService.class);
             // All APK bytes are already written into the session, so the extracted copies can be
             // deleted after the commit.
-            sInstallerUtils.doCommitSession(sessionID, callbackIntent, mActivity);
+            sInstallerUtils.doCommitSession(mSessionID, callbackIntent, mActivity);
 
             // Clean up
             sFileUtils.delete(new File(mActivity.getCacheDir(), "xapk_extracted"));

@@ -66,15 +66,17 @@ public class XapkMainTest {
         }
     }
 
-    /** The host's session, also noting the bytes written under each split name. */
+    /** The host's session, also noting the bytes written under each split name and whether any was written on the UI thread. */
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
         static final Map<String, Long> written = new HashMap<>();
+        static boolean onMainThread;
 
         @Implementation
         @Override
         protected OutputStream openWrite(String name, long offset, long length) throws IOException {
             written.put(name, 0L);
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
             return new FilterOutputStream(super.openWrite(name, offset, length)) {
                 @Override
                 public void write(int b) throws IOException {
@@ -113,6 +115,7 @@ public class XapkMainTest {
     public void installsTappedBundleAndReportsResult() throws Exception {
         app = Host.prepare();
         RecordingSession.written.clear();
+        RecordingSession.onMainThread = false;
         File base = Fixtures.apk(new File(app.getCacheDir(), "in/base.apk"), "com.demo.alpha", 3, "1.2", "Alpha");
         File split = Fixtures.apk(new File(app.getCacheDir(), "in/config.apk"), "com.demo.alpha", 3, "1.2", "Alpha");
         Fixtures.zip(new File(downloads, "alpha.xapk"), "base.apk", base, "config.arm64_v8a.apk", split, "manifest.json", "{}");
@@ -138,6 +141,7 @@ public class XapkMainTest {
         expected.put("base.apk", base.length());
         expected.put("config.arm64_v8a.apk", split.length());
         assertEquals(expected, RecordingSession.written);
+        assertFalse(RecordingSession.onMainThread);
         // The commit sends the session's status to the service; Android fills in the status.
         Intent status = shadowOf(app).getNextStartedService();
         assertEquals(XAPKInstallService.class.getName(), status.getComponent().getClassName());
