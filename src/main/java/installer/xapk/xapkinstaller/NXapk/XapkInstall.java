@@ -116,9 +116,12 @@ public class XapkInstall extends sExecutor {
         
         try {
             for (String filePath : Common.getAppList()) {
-                // Cancelling here returns before commit, so nothing is installed and the extracted
-                // files stay.
-                if (mIsCancelled) return;
+                // Cancelling here abandons the session before commit, so nothing is installed and
+                // the extracted files stay.
+                if (mIsCancelled) {
+                    abandonSession(sessionId);
+                    return;
+                }
                 
                 File file = new File(filePath);
                 // Files gone since collection are skipped, just as getTotalSize leaves them out.
@@ -131,9 +134,11 @@ public class XapkInstall extends sExecutor {
         } catch (NullPointerException e) {
             // A NullPointerException is reported as an aborted installation rather than with its
             // message.
+            abandonSession(sessionId);
             showToastOnMainThread(mActivity.getString(R.string.installation_status_aborted));
             return;
         } catch (Exception e) {
+            abandonSession(sessionId);
             showToastOnMainThread("Installation failed: " + e.getMessage());
             return;
         }
@@ -144,6 +149,7 @@ public class XapkInstall extends sExecutor {
             sInstallerUtils.doCommitSession(sessionId, new Intent(mActivity, XAPKInstallService.class),
                     mActivity);
         } catch (Exception e) {
+            abandonSession(sessionId);
             showToastOnMainThread("Failed to commit installation: " + e.getMessage());
             return;
         }
@@ -161,6 +167,18 @@ public class XapkInstall extends sExecutor {
         showToastOnMainThread("Installation started for " + mXAPKFile.getName());
     }
     
+    /**
+     * Drops a session that will not be committed, so its staged APKs are not left behind. A
+     * refused session (-1) has nothing to drop.
+     */
+    private void abandonSession(int sessionId) {
+        try {
+            mActivity.getPackageManager().getPackageInstaller().abandonSession(sessionId);
+        } catch (Exception e) {
+            // 忽略
+        }
+    }
+
     /**
      * 在主线程显示Toast
      */
