@@ -56,28 +56,44 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
     private FloatingActionButton fabRefresh;
 
     /**
+     * The file onExtractClick asked a storage grant for, backed up once the grant comes back. Null
+     * when the request came from the scan chain.
+     */
+    private ApkItem pendingBackup;
+
+    /**
      * Launchers are registered as field initializers, which meets the rule that registration must
      * happen before the activity is started. On a grant the whole chain restarts from the install
-     * check. onExtractClick reuses this launcher for the write request, so a grant there leads to
-     * a scan rather than a backup.
+     * check. onExtractClick reuses this launcher for the write request, so a grant there backs up
+     * its file instead.
      */
     private final ActivityResultLauncher<String> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
-                if (granted) {
+                if (granted && pendingBackup != null) {
+                    performBackup(pendingBackup);
+                } else if (granted) {
                     checkAndRequestInstallPermission();
                 } else {
                     Toast.makeText(this, "Storage permission is required to find APK files.", Toast.LENGTH_LONG).show();
                 }
+                pendingBackup = null;
             });
 
     /**
-     * The result code is ignored and the chain re-reads the real permission state. If access is
-     * still missing, the settings screen is opened again. Returning from an extract request also
-     * leads back into the scan chain.
+     * The result code is ignored and the real permission state is re-read. If access is still
+     * missing, a toast says so and the settings screen is not opened again. Returning from an
+     * extract request backs up its file; otherwise the scan chain restarts.
      */
     private final ActivityResultLauncher<Intent> manageStoragePermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                checkAndRequestInstallPermission();
+                if (!Environment.isExternalStorageManager()) {
+                    Toast.makeText(this, "Full storage access was not granted.", Toast.LENGTH_LONG).show();
+                } else if (pendingBackup != null) {
+                    performBackup(pendingBackup);
+                } else {
+                    checkAndRequestInstallPermission();
+                }
+                pendingBackup = null;
             });
 
     /**
@@ -380,12 +396,14 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
             } else {
                 Toast.makeText(this, "Full storage access is required to backup files.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName()));
+                pendingBackup = apkFile;
                 manageStoragePermissionLauncher.launch(intent);
             }
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 performBackup(apkFile);
             } else {
+                pendingBackup = apkFile;
                 requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }

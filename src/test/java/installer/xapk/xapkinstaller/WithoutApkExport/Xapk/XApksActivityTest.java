@@ -3,13 +3,17 @@ package installer.xapk.xapkinstaller.WithoutApkExport.Xapk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +114,30 @@ public class XApksActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         Host.settle();
         assertEquals("[beta.apk, alpha.apk, delta.xapk, eps.xapk, gamma.xapk]", names(screen).toString());
+    }
+
+    /** Back from the all-files access screen without granting it, the screen says so and does not open that screen again. */
+    @Test
+    public void refusedAllFilesAccessIsNotAskedAgainAtOnce() throws Exception {
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity screen = open();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Full storage access was not granted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A bundle whose APK has no version name stays listed when a delete brings a new scan. */
+    @Test
+    public void rescanKeepsABundleWithoutVersionName() throws Exception {
+        Fixtures.zip(new File(root, "Download/zeta.xapk"), "zeta.apk", Fixtures.apk(new File(app.getCacheDir(), "z.apk"), "com.t4.zeta", 6, null, "Zeta"));
+        Activity screen = open();
+        act(screen, "delta.xapk", AppResources.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("[eps.xapk, gamma.xapk, zeta.xapk]", new TreeSet<>(names(screen)).toString());
     }
 
     private Activity open() throws Exception {
