@@ -154,9 +154,12 @@ public class FileScannerViewModel extends AndroidViewModel {
     }
 
     private void sortList(List<ApkItem> items) {
-        // sortBy and sortAscending are read during each comparison. STATUS puts installed items
+        // sortBy and sortAscending are read once, so a change from the main thread during a sort
+        // on the scan thread cannot switch the order mid-sort. STATUS puts installed items
         // first when ascending and breaks ties by name. Descending negates every result, including
         // those ties. DATE reads lastModified from disk on each comparison.
+        final SortBy sortBy = this.sortBy;
+        final boolean sortAscending = this.sortAscending;
         Collections.sort(items, new Comparator<ApkItem>() {
             @Override
             public int compare(ApkItem item1, ApkItem item2) {
