@@ -74,6 +74,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
     private AppListAdapter adapter;
     private AdView adView;
     private FrameLayout adContainerView;
+    private ProgressDialog extractDialog;
     /**
      * A single worker thread, so app loading and APK extraction run one after another, never at
      * the same time. It is shut down in onDestroy.
@@ -398,6 +399,9 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
         progressDialog.setMessage("Extracting APKs...");
         progressDialog.setCancelable(false);
         progressDialog.show();
+        extractDialog = progressDialog;
+        // Taken here: the worker may still run after the fragment has left its activity.
+        PackageManager pm = requireContext().getPackageManager();
 
         executorService.execute(() -> {
             int successCount = 0;
@@ -409,7 +413,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
 
             for (AppItem app : selectedApps) {
                 try {
-                    ApplicationInfo ai = requireContext().getPackageManager().getApplicationInfo(app.getPackageName(), 0);
+                    ApplicationInfo ai = pm.getApplicationInfo(app.getPackageName(), 0);
                     File sourceApk = new File(ai.sourceDir);
                     // Every character other than letters, digits, dot and hyphen becomes an
                     // underscore. For example, "My App!" at version 1.2 becomes "My_App__1.2.apk".
@@ -525,7 +529,8 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
                 MobileAds.initialize(requireContext(), initializationStatus -> {
                 });
 
-                // The banner view is created once and reused. Later calls only reload it.
+                // The banner view is created once per fragment view and reused. Later calls only
+                // reload it.
                 if (adView == null) {
                     adView = new AdView(requireContext());
                     adView.setAdUnitId(AdsUnits.banner);
@@ -599,10 +604,13 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
 
     @Override
     public void onDestroyView() {
-        // The banner is destroyed together with the view hierarchy.
+        // The banner is destroyed together with the view hierarchy, so the next view gets a new
+        // one. A running extraction's dialog goes too.
         if (adView != null) {
             adView.destroy();
+            adView = null;
         }
+        if (extractDialog != null) extractDialog.dismiss();
         super.onDestroyView();
     }
 
@@ -615,5 +623,6 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
         }
         // shutdownNow interrupts a running load or extraction and drops any queued tasks.
         executorService.shutdownNow();
+        requestQueue.stop();
     }
 }

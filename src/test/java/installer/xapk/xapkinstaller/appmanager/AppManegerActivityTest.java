@@ -2,16 +2,19 @@ package installer.xapk.xapkinstaller.appmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.Menu;
@@ -23,8 +26,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -32,10 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,6 +221,49 @@ public class AppManegerActivityTest {
     }
 
     @Test
+    public void bannerComesBackWithANewView() throws Exception {
+        Activity a = open(app, R.id.appmaneger);
+        tab(a, 0, R.id.app_list);
+        // The fragment's view is destroyed and made again, as when it comes back from the back stack.
+        FragmentManager fm = ((AppManegerActivity) a).getSupportFragmentManager();
+        Fragment installed = fm.findFragmentByTag("f0");
+        fm.beginTransaction().detach(installed).commitNow();
+        fm.beginTransaction().attach(installed).commitNow();
+        Host.settle();
+        ViewGroup banner = installed.requireView().findViewById(R.id.ad_view_container);
+        assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void extractionOutlivesTheScreen() throws Exception {
+        install(app, "com.t.beta", "Beta", 0, 2, 0);
+        // Alpha's APK is a pipe: its copy waits until the test writes to it, so the screen can go away mid-extraction.
+        File pipe = install(app, "com.t.alpha", "Alpha", 0, 1, 0);
+        assertTrue(pipe.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Activity a = open(app, R.id.appmaneger);
+        RecyclerView list = tab(a, 0, R.id.app_list);
+        row(list, "Alpha").performLongClick();
+        row(list, "Beta").performClick();
+        Host.settle();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            assertTrue(click(a.getWindow().getDecorView(), "Extract APK"));
+            Host.settle();
+            // The screen is turned while Alpha's copy waits, then the copy goes on.
+            a.recreate();
+            Host.settle();
+            new RandomAccessFile(pipe, "rw").close();
+            Host.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void thirdTabListsApkFilesAndInstallsOne() throws Exception {
         File apk = Fixtures.apk(new File(Environment.getExternalStorageDirectory(), "Download/tool.apk"), "com.t.tool", 3, "3.0", "Tool");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
@@ -233,5 +284,19 @@ public class AppManegerActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void thirdTabAsksForAllFilesAccessOnce() throws Exception {
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity a = open(app, R.id.appmaneger);
+        tab(a, 2, R.id.apk_list_recycler_view);
+        // The user comes back from the settings screen without allowing it.
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("Storage permission is required to find APK files.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -53,7 +53,13 @@ public class ApksFragment extends Fragment implements ApksListInstallAdapter.OnI
 
     private final ActivityResultLauncher<Intent> manageStoragePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> checkAndRequestInstallPermission()
+            result -> {
+                if (Environment.isExternalStorageManager()) {
+                    checkAndRequestInstallPermission();
+                } else {
+                    Toast.makeText(requireContext(), "Storage permission is required to find APK files.", Toast.LENGTH_LONG).show();
+                }
+            }
     );
 
     private final ActivityResultLauncher<Intent> installPermissionLauncher = registerForActivityResult(
@@ -88,8 +94,8 @@ public class ApksFragment extends Fragment implements ApksListInstallAdapter.OnI
             } else {
                 Toast.makeText(requireContext(), "Full storage access is required to scan for all files.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + requireContext().getPackageName()));
-                // On return the chain restarts from the install check, so every grant is checked
-                // again and a missing one is requested again.
+                // On return with the grant the chain restarts from the install check, so every
+                // grant is checked again; without it the chain ends with a toast.
                 manageStoragePermissionLauncher.launch(intent);
             }
         } else {
