@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Objects;
+
 import installer.xapk.xapkinstaller.AppResources;
 
 public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstallAdapter.ApkViewHolder> {
@@ -48,9 +50,10 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
 
         @Override
         public boolean areContentsTheSame(@NonNull ApkItem oldItem, @NonNull ApkItem newItem) {
-            // Contents compare the label and the current size on disk. file.length() queries the
-            // file system on each call and gives 0 for a file that no longer exists.
-            return oldItem.appName.equals(newItem.appName) && oldItem.file.length() == newItem.file.length();
+            // Contents compare what the row shows from the parsed file: label, package and version.
+            // Both items name the same path, so sizes read from disk would always match.
+            return oldItem.appName.equals(newItem.appName) && Objects.equals(oldItem.packageName, newItem.packageName)
+                    && Objects.equals(oldItem.versionName, newItem.versionName);
         }
     };
 

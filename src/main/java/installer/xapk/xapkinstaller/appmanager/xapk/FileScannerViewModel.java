@@ -117,8 +117,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         // One folder per archive under the cache, named after it, for example
         // xapk_scan_temp_game.xapk.
         File tempExtractionDir = new File(getApplication().getCacheDir(), "xapk_scan_temp_" + xapkFile.getName());
-        try {
-            ZipFile zipFile = new ZipFile(xapkFile);
+        try (ZipFile zipFile = new ZipFile(xapkFile)) {
             String mainApkName = findMainApkInXapk(zipFile);
 
             if (mainApkName == null) return null;
