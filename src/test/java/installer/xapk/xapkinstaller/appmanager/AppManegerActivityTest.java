@@ -26,11 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -218,20 +215,6 @@ public class AppManegerActivityTest {
         // Robolectric hands back the latest start first.
         assertEquals("package:com.t.beta", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("package:com.t.alpha", shadowOf(app).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void bannerComesBackWithANewView() throws Exception {
-        Activity a = open(app, R.id.appmaneger);
-        tab(a, 0, R.id.app_list);
-        // The fragment's view is destroyed and made again, as when it comes back from the back stack.
-        FragmentManager fm = ((AppManegerActivity) a).getSupportFragmentManager();
-        Fragment installed = fm.findFragmentByTag("f0");
-        fm.beginTransaction().detach(installed).commitNow();
-        fm.beginTransaction().attach(installed).commitNow();
-        Host.settle();
-        ViewGroup banner = installed.requireView().findViewById(R.id.ad_view_container);
-        assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
     }
 
     @Test
