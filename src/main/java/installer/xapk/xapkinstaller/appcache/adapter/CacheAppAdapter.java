@@ -63,6 +63,8 @@ public class CacheAppAdapter extends RecyclerView.Adapter<CacheAppAdapter.ViewHo
         // An app size of 0 or less shows "Unknown". A cache size of 0 or less shows "0 B".
         holder.appSize.setText(app.getAppSize() > 0 ? formatSize(app.getAppSize()) : "Unknown");
         holder.cacheSize.setText(app.getCacheSize() > 0 ? formatSize(app.getCacheSize()) : "0 B");
+        // A recycled row still holds the listener of the app it showed before, so it goes first.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(app.isSelected());
 
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> app.setSelected(isChecked));

@@ -44,6 +44,15 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
      */
     private static final int MAX_RETRIES = 5;
     private int retryCount = 0;
+    /**
+     * Labels of the clear-cache button. A window that shows one is no data-clearing dialog.
+     */
+    private static final String[] CLEAR_CACHE_TEXTS = {
+            "Clear cache", "CLEAR CACHE", "Clear Cache", "ক্যাশ পরিষ্কার করুন",
+            "ক্যাশ মুছুন", "Cache löschen", "Borrar caché", "Vider le cache",
+            "清除缓存", "キャッシュを削除", "캐시 삭제", "Cache leeren",
+            "Limpar cache", "Очистить кэш"
+    };
 
     public interface OnCacheCleanListener {
         void onCacheCleanComplete(String packageName, boolean success);
@@ -151,8 +160,8 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
             Log.d(TAG, "Event received: " + eventType + " from package: " + eventPackage);
 
             // Each window event posts two callbacks: a 200 ms check that backs out of a
-            // data-clearing dialog and a 500 ms step attempt. A burst of events runs the step
-            // routine several times.
+            // data-clearing dialog and a 500 ms step attempt. The first attempt that schedules
+            // the next one drops the rest (scheduleNextStep), so a run keeps a single chain.
             handler.postDelayed(() -> {
                 if (!isProcessing) return;
                 AccessibilityNodeInfo rootNode = getRootInActiveWindow();
@@ -264,13 +273,6 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
     private boolean findAndClickClearCacheOnly(AccessibilityNodeInfo rootNode) {
         // Labels are tried in order and the first clickable match wins. Because matching is by
         // substring, any label containing a data-clearing text is skipped.
-        String[] clearCacheTexts = {
-                "Clear cache", "CLEAR CACHE", "Clear Cache", "ক্যাশ পরিষ্কার করুন",
-                "ক্যাশ মুছুন", "Cache löschen", "Borrar caché", "Vider le cache",
-                "清除缓存", "キャッシュを削除", "캐시 삭제", "Cache leeren",
-                "Limpar cache", "Очистить кэш"
-        };
-
         String[] dataClearingTexts = {
                 "Clear data", "Clear all data", "Delete all data", "CLEAR DATA",
                 "Clear storage", "Delete app data", "Erase all data", "ডেটা পরিষ্কার",
@@ -278,7 +280,7 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
                 "清除数据", "データを削除", "데이터 삭제"
         };
 
-        for (String text : clearCacheTexts) {
+        for (String text : CLEAR_CACHE_TEXTS) {
             AccessibilityNodeInfo node = null;
             try {
                 node = findNodeWithTextExcluding(rootNode, text, dataClearingTexts);
@@ -322,6 +324,20 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
 
     private boolean isClearDataDialog(AccessibilityNodeInfo rootNode) {
         if (rootNode == null) return false;
+
+        // Many storage pages (and some app-info pages) show a Clear data button beside Clear
+        // cache. Such a page is no confirmation dialog, whose window never offers Clear cache.
+        for (String text : CLEAR_CACHE_TEXTS) {
+            AccessibilityNodeInfo node = null;
+            try {
+                node = findNodeWithText(rootNode, text);
+                if (node != null) {
+                    return false;
+                }
+            } finally {
+                safeRecycle(node);
+            }
+        }
 
         String[] dialogTexts = {
                 "Delete app data", "Clear data", "Clear all data", "Delete all data",
@@ -585,6 +601,8 @@ public class CacheCleanerAccessibilityService extends AccessibilityService {
     }
 
     private void scheduleNextStep() {
+        // Attempts queued by other window events are dropped, so no second chain of steps runs.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (isProcessing) {
                 performCacheClearAutomation();

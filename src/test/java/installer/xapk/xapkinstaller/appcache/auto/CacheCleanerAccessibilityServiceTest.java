@@ -50,7 +50,7 @@ public class CacheCleanerAccessibilityServiceTest {
         service.onUnbind(new Intent());
     }
 
-    /** An app's settings window with a title and buttons: Storage opens its storage window, Clear cache empties its cache. */
+    /** An app's settings window with a title and buttons: Storage opens its storage window (Clear data beside Clear cache), Clear cache empties its cache. */
     private AccessibilityNodeInfo page(String pkg, String title, String... buttons) {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo head = AccessibilityNodeInfo.obtain();
@@ -63,7 +63,7 @@ public class CacheCleanerAccessibilityServiceTest {
             button.setEnabled(true);
             shadowOf(button).setOnPerformActionListener((action, args) -> {
                 clicked.add(pkg + " " + text);
-                if (text.startsWith("Storage")) show(page(pkg, "Storage", "Clear storage", "Clear cache"));
+                if (text.startsWith("Storage")) show(page(pkg, "Storage", "Clear data", "Clear cache"));
                 if (text.equals("Clear cache")) MainActivityTest.cache(pkg, 0);
                 return true;
             });
