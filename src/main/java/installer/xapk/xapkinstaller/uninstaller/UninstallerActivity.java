@@ -81,6 +81,7 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
     private boolean selectAll = false;
     private int currentUninstallIndex = 0;
     private ArrayList<String> packagesToUninstall;
+    private boolean uninstallScreenClosed = false;
     private Handler searchHandler = new Handler();
     private String currentSearchQuery = "";
     private AdLoadingDialog adLoadingDialog;
@@ -190,6 +191,11 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     requestQueue = Volley.newRequestQueue(this);
         adLoadingDialog = new AdLoadingDialog();
+        // A queue saved while a system uninstall screen was open goes on when its result returns.
+        if (savedInstanceState != null) {
+            packagesToUninstall = savedInstanceState.getStringArrayList("packagesToUninstall");
+            currentUninstallIndex = savedInstanceState.getInt("currentUninstallIndex");
+        }
 
         recyclerView = findViewById(R.id.appsRecyclerView);
         uninstallButton = findViewById(R.id.uninstallButton);
@@ -335,7 +341,8 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
 
     /**
      * This also runs right after onCreate and after each return from an uninstall screen. Every
-     * time, it reloads the apps, clears selections and re-reads the ad config.
+     * time, it re-reads the ad config. Only after an uninstall screen does it reload the apps and
+     * clear selections, so a return from another app or an ad keeps what the user selected.
      */
     @Override
     public void onResume() {
@@ -345,7 +352,17 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
         }
         fetchAdConfiguration();
         updatePremiumUI();
-        refreshAppsList();
+        if (uninstallScreenClosed) {
+            uninstallScreenClosed = false;
+            refreshAppsList();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("packagesToUninstall", packagesToUninstall);
+        outState.putInt("currentUninstallIndex", currentUninstallIndex);
     }
 
     /**
@@ -419,6 +436,8 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
         // activity.
         if (premiumManager != null) premiumManager.setPremiumStatusListener(null);
         if (billingHelper != null) billingHelper.endConnection();
+        // Stops the queue's dispatcher threads, which would otherwise outlive this activity.
+        if (requestQueue != null) requestQueue.stop();
         super.onDestroy();
     }
 
@@ -426,6 +445,8 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
         if (isFinishing()) return;
         appsList.clear();
         filteredList.clear();
+        // The adapter shows filteredList, so it is told at once, not only when the load ends.
+        adapter.notifyDataSetChanged();
         new LoadAppsTask().execute();
         selectAll = false;
         selectAllIcon.setImageResource(R.drawable.ic_circle_outline);
@@ -526,6 +547,7 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_UNINSTALL) {
+            uninstallScreenClosed = true;
             if (resultCode == RESULT_OK) {
                 // currentUninstallIndex still points at the package whose screen just closed. It
                 // is advanced below only after that package is logged.

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +82,11 @@ public class UninstallerActivityTest {
         tap("Alpha");
         tap("beta");
         assertEquals("2 selected", count());
+        // The user looks at another app and comes back: the selection stays.
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(a), "controller");
+        screen.pause().stop().restart().resume();
+        Host.settle();
+        assertEquals("2 selected", count());
 
         a.findViewById(R.id.uninstallButton).performClick();
         Host.settle();
@@ -88,8 +96,21 @@ public class UninstallerActivityTest {
         assertEquals("package:com.t.alpha", first.intent.getDataString());
         assertNull(shadow.peekNextStartedActivityForResult());
 
+        // The screen turns while the uninstall screen covers it, and the result reaches the new one.
+        screen.pause().recreate();
+        Host.settle();
+        a = (Activity) screen.get();
+        RecyclerView list = a.findViewById(R.id.appsRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 100); // room for two rows
+        shadow = shadowOf(a);
         shadowOf(app.getPackageManager()).deletePackage("com.t.alpha");
         shadow.receiveResult(first.intent, Activity.RESULT_OK, null);
+        screen.resume();
+        // The list reloads on return; a scroll before the load ends binds no row it no longer has.
+        list.scrollBy(0, 200);
+        Host.settle();
+        assertEquals(List.of("beta", "Camera"), names());
         Intent second = shadow.getNextStartedActivityForResult().intent;
         assertEquals("package:com.t.beta", second.getDataString());
         shadow.receiveResult(second, Activity.RESULT_CANCELED, null);
