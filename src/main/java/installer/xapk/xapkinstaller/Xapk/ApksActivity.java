@@ -1051,8 +1051,8 @@ public class ApksActivity extends AppCompatActivity implements
             @Override public void onInstallationSuccess(String appName, String packageName) { handleInstallationSuccess(appName, packageName); }
             @Override public void onInstallationFailure(String appName) { handleInstallationFailure(appName); }
         };
-        // Tracking must start before the installer is launched. That way the wasInstalledAtStart
-        // baseline is read while the package is still absent.
+        // Tracking must start before the installer is launched. That way the baseline is read
+        // before the installer adds or updates the package.
         installationTracker.startTracking(item.packageName, item.appName, callback);
         // Only the exact string "XAPK" takes the XapkInstall route. Every other file type goes
         // through InstallerUtils.
@@ -1472,6 +1472,7 @@ public class ApksActivity extends AppCompatActivity implements
             public final String appName;
             public final InstallationCallback callback;
             public final boolean wasInstalledAtStart;
+            public final long updatedAtStart;
             private ScheduledFuture<?> pollingTask;
             private ScheduledFuture<?> timeoutTask;
 
@@ -1479,10 +1480,12 @@ public class ApksActivity extends AppCompatActivity implements
                 this.packageName = packageName;
                 this.appName = appName;
                 this.callback = callback;
-                // The baseline is taken here, when tracking starts. Polling reports success only
-                // when the package goes from absent to present. If the package was already
-                // installed at this moment, its success comes from the package broadcast.
+                // The baseline is taken here, when tracking starts. Polling reports success when
+                // the package goes from absent to present, or, for an update or reinstall, when
+                // its last update time moves on. The package broadcast may report it first, but
+                // it is missed while the installer is in front of this screen.
                 this.wasInstalledAtStart = isPackageInstalled(callback.getContext(), packageName);
+                this.updatedAtStart = lastUpdateTime(callback.getContext(), packageName);
             }
 
             public void setTasks(ScheduledFuture<?> pollingTask, ScheduledFuture<?> timeoutTask) {
@@ -1565,7 +1568,7 @@ public class ApksActivity extends AppCompatActivity implements
                 boolean isCurrentlyInstalled = isPackageInstalled(context, session.packageName);
 
                 // Report success immediately when installation is detected
-                if (isCurrentlyInstalled && !session.wasInstalledAtStart) {
+                if (isCurrentlyInstalled && (!session.wasInstalledAtStart || lastUpdateTime(context, session.packageName) > session.updatedAtStart)) {
                     // Success is delivered on the main thread. The session is removed there too,
                     // after the callback, which stops further polls through cleanup.
                     mainHandler.post(() -> {
@@ -1586,7 +1589,7 @@ public class ApksActivity extends AppCompatActivity implements
             mainHandler.post(() -> {
                 // Final check before declaring failure
                 boolean isCurrentlyInstalled = isPackageInstalled(context, session.packageName);
-                if (isCurrentlyInstalled && !session.wasInstalledAtStart) {
+                if (isCurrentlyInstalled && (!session.wasInstalledAtStart || lastUpdateTime(context, session.packageName) > session.updatedAtStart)) {
                     session.callback.onInstallationSuccess(session.appName, session.packageName);
                 } else {
                     session.callback.onInstallationFailure(session.appName);
@@ -1604,6 +1607,18 @@ public class ApksActivity extends AppCompatActivity implements
                 return true;
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
+            }
+        }
+
+        /**
+         * The package's last install or update time, or -1 when it is not installed.
+         */
+        private static long lastUpdateTime(Context context, String packageName) {
+            if (packageName == null) return -1;
+            try {
+                return context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                return -1;
             }
         }
     }

@@ -927,7 +927,7 @@ public class XApksActivity extends AppCompatActivity
         }).show();
     }
 
-    // Polls the package manager until a tracked package shows up as newly installed or the timeout passes.
+    // Polls the package manager until a tracked package shows up as newly installed or updated, or the timeout passes.
     public static class InstallationTracker {
         public interface InstallationCallback {
             void onInstallationSuccess(String appName, String packageName); void onInstallationFailure(String appName); Context getContext();
@@ -944,15 +944,15 @@ public class XApksActivity extends AppCompatActivity
 
         public static class InstallationSession {
             /**
-             * Polling reports success only for a package that was absent when tracking began and
-             * is present later. A package that was already installed never counts as newly
-             * installed by polling.
+             * Polling reports success for a package that was absent when tracking began and is
+             * present later, or, for an update or reinstall, whose last update time has moved on.
+             * The package broadcast is missed while the installer is in front of this screen.
              */
-            public final String packageName; public final String appName; public final InstallationCallback callback; public final boolean wasInstalledAtStart;
+            public final String packageName; public final String appName; public final InstallationCallback callback; public final boolean wasInstalledAtStart; public final long updatedAtStart;
             private ScheduledFuture<?> pollingTask; private ScheduledFuture<?> timeoutTask;
             public InstallationSession(String packageName, String appName, InstallationCallback callback) {
                 this.packageName = packageName; this.appName = appName; this.callback = callback;
-                this.wasInstalledAtStart = isPackageInstalled(callback.getContext(), packageName);
+                this.wasInstalledAtStart = isPackageInstalled(callback.getContext(), packageName); this.updatedAtStart = lastUpdateTime(callback.getContext(), packageName);
             }
             public void setTasks(ScheduledFuture<?> pollingTask, ScheduledFuture<?> timeoutTask) {
                 this.pollingTask = pollingTask; this.timeoutTask = timeoutTask;
@@ -986,7 +986,7 @@ public class XApksActivity extends AppCompatActivity
         }
         private void checkInstallationStatus(InstallationSession session) {
             try {
-                if (isPackageInstalled(context, session.packageName) && !session.wasInstalledAtStart) {
+                if (isPackageInstalled(context, session.packageName) && (!session.wasInstalledAtStart || lastUpdateTime(context, session.packageName) > session.updatedAtStart)) {
                     // The callback runs on the main thread before endTracking removes the session
                     // and cancels both scheduled tasks.
                     mainHandler.post(() -> { if (!isTracking(session.packageName)) return; session.callback.onInstallationSuccess(session.appName, session.packageName); endTracking(session.packageName); });
@@ -997,7 +997,7 @@ public class XApksActivity extends AppCompatActivity
             mainHandler.post(() -> {
                 // One last check runs at the timeout, so an install that finished just before it
                 // is still reported as a success rather than a failure.
-                if (isPackageInstalled(context, session.packageName) && !session.wasInstalledAtStart) session.callback.onInstallationSuccess(session.appName, session.packageName);
+                if (isPackageInstalled(context, session.packageName) && (!session.wasInstalledAtStart || lastUpdateTime(context, session.packageName) > session.updatedAtStart)) session.callback.onInstallationSuccess(session.appName, session.packageName);
                 else session.callback.onInstallationFailure(session.appName);
                 endTracking(session.packageName);
             });
@@ -1021,6 +1021,14 @@ public class XApksActivity extends AppCompatActivity
             if (packageName == null || packageName.trim().isEmpty()) return false;
             try { context.getPackageManager().getPackageInfo(packageName, 0); return true; }
             catch (PackageManager.NameNotFoundException e) { return false; }
+        }
+        /**
+         * The package's last install or update time, or -1 when it is not installed.
+         */
+        private static long lastUpdateTime(Context context, String packageName) {
+            if (packageName == null || packageName.trim().isEmpty()) return -1;
+            try { return context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime; }
+            catch (PackageManager.NameNotFoundException e) { return -1; }
         }
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,19 +102,44 @@ public class FileListRulesTest {
         Fixtures.install(new String[][]{{"com.t3.alpha", "1.0"}});
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.t3.alpha")));
         Host.settle();
-        // The spinner is closed and the success dialog up (activities of earlier tests may show their own).
+        // The spinner is closed and the success dialog up.
+        assertEquals("['Alpha' has been installed successfully!]", showing(a).toString());
+        assertEquals("INSTALLED Reinstall", text(row(a, "Alpha"), R.id.install_status) + " " + text(row(a, "Alpha"), R.id.install_button));
+        // A result that names no package is not one of the screen's installs.
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(ApksActivity.ACTION_INSTALL_COMPLETE));
+        Host.settle();
+        assertFalse(a.isFinishing());
+    }
+
+    /** While the system installer is in front the screen is paused and misses the broadcast; the update is seen by its new update time. */
+    @Test
+    public void updateIsReportedAfterTheScreenMissedTheBroadcast() throws Exception {
+        for (String entry : new String[]{"xapk", "apk"}) {
+            installAlphaAndBeta();
+            Activity a = open(entry);
+            click(a.findViewById(R.id.apkFileshow));
+            click(row(a, "Alpha").findViewById(R.id.install_button));
+            Instrumentation system = InstrumentationRegistry.getInstrumentation();
+            system.callActivityOnPause(a);
+            Fixtures.install(new String[][]{{"com.t3.alpha", "1.0"}});
+            shadowOf(a.getPackageManager()).getInternalMutablePackageInfo("com.t3.alpha").lastUpdateTime = 1;
+            a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.t3.alpha")));
+            system.callActivityOnResume(a);
+            Host.settle();
+            assertEquals(entry, "['Alpha' has been installed successfully!]", showing(a).toString());
+            a.finish();
+        }
+    }
+
+    /** The messages of the dialogs the screen itself shows (trackers of earlier tests' activities may show their own). */
+    private static List<String> showing(Activity a) {
         List<String> showing = new ArrayList<>();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             Context owner = shown.getContext();
             while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             if (owner == a && shown.isShowing()) showing.add(((TextView) shown.findViewById(android.R.id.message)).getText().toString());
         }
-        assertEquals("['Alpha' has been installed successfully!]", showing.toString());
-        assertEquals("INSTALLED Reinstall", text(row(a, "Alpha"), R.id.install_status) + " " + text(row(a, "Alpha"), R.id.install_button));
-        // A result that names no package is not one of the screen's installs.
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(ApksActivity.ACTION_INSTALL_COMPLETE));
-        Host.settle();
-        assertFalse(a.isFinishing());
+        return showing;
     }
 
     @Test
