@@ -13,8 +13,10 @@ import android.widget.Toast;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
 
+import in.brabeto.sCommon.InstallerUtils.sInstallerUtils;
 import installer.xapk.xapkinstaller.Model.AppUtils;
 import installer.xapk.xapkinstaller.Model.ToastUtil;
+import installer.xapk.xapkinstaller.NXapk.XAPKInstallService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,8 +85,8 @@ public class InstallerUtils {
     }
 
     /**
-     * Runs later on the worker and reports nothing. A failed mkdirs or copy only leaves the OBB
-     * missing.
+     * Runs later on the worker. A failed mkdirs or copy leaves the OBB missing and is shown as a
+     * toast.
      */
     private static void copyObbFile(File obbFile, String packageName) {
         backgroundExecutor.execute(() -> {
@@ -104,7 +106,7 @@ public class InstallerUtils {
                 }
 
                 if (!obbDir.exists() && !obbDir.mkdirs()) {
-                    return;
+                    throw new IOException("Failed to create OBB directory at: " + obbDir.getAbsolutePath());
                 }
 
                 File destFile = new File(obbDir, obbFile.getName());
@@ -117,6 +119,7 @@ public class InstallerUtils {
                 copyFile(obbFile, destFile);
 
             } catch (Exception e) {
+                ToastUtil.show(mContext, "OBB copy failed: " + e.getMessage(), Toast.LENGTH_LONG);
             }
         });
     }
@@ -448,9 +451,10 @@ public class InstallerUtils {
                     String baseDir = context.getExternalFilesDir(null).getAbsolutePath();
                     unpackPath = baseDir + File.separator + "unpacked" + File.separator + fileName;
                 } else {
-                    // Below API 30 the files are unpacked next to the XAPK itself, so that
-                    // directory must be writable.
-                    unpackPath = xapkFile.getParentFile().getAbsolutePath() + File.separator + fileName;
+                    // Below API 30 too the files are unpacked in the app's own folder. Next to the
+                    // XAPK, a user folder of the same name, or the XAPK itself when it has no
+                    // extension, would be deleted below.
+                    unpackPath = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "unpacked" + File.separator + fileName;
                 }
 
                 tempDir = new File(unpackPath);
@@ -563,6 +567,23 @@ public class InstallerUtils {
 
                 // Largest APK first
                 apks.sort((a, b) -> Long.compare(b.length(), a.length()));
+
+                // Several APKs are the splits of one app, which install only together: one session
+                // takes them all and reports to XAPKInstallService. The session keeps its own
+                // copies, so the extracted files can go.
+                if (apks.size() > 1) {
+                    long totalSize = 0;
+                    for (File apk : apks) {
+                        totalSize += apk.length();
+                    }
+                    int sessionId = sInstallerUtils.runInstallCreate(sInstallerUtils.makeInstallParams(totalSize), context);
+                    for (File apk : apks) {
+                        sInstallerUtils.runInstallWrite(apk.length(), sessionId, apk.getName(), apk.getAbsolutePath(), context);
+                    }
+                    sInstallerUtils.doCommitSession(sessionId, new Intent(context, XAPKInstallService.class), context);
+                    cleanupTempDirectory(tempDir);
+                    return;
+                }
 
                 // The lambda needs an effectively final copy of the reassigned local.
                 File finalTempDir = tempDir;
