@@ -33,9 +33,8 @@ public class ToastUtil {
 
     public static void show(String text, int duration) {
         if (applicationContext == null) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                Toast.makeText(null, text, duration).show();
-            }
+            // Before any init (e.g. a screen restored in a new process) there is no context to
+            // make a Toast with, so the message is not shown.
             return;
         }
         show(applicationContext, text, duration);

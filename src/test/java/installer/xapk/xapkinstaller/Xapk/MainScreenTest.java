@@ -1,10 +1,12 @@
 package installer.xapk.xapkinstaller.Xapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.res.Resources;
 
 import org.junit.Test;
@@ -12,8 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import installer.xapk.xapkinstaller.AppResources;
 import installer.xapk.xapkinstaller.Host;
+import installer.xapk.xapkinstaller.Model.ToastUtil;
+import installer.xapk.xapkinstaller.uninstaller.UninstallerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -30,6 +36,24 @@ public class MainScreenTest {
         for (String[] entry : entries) {
             main.findViewById(app.getResources().getIdentifier(entry[0], "id", app.getPackageName())).performClick();
             assertEquals(entry[0], entry[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** Android restores a screen in a new process without MainScreen: a message it shows before any init leaves it up. */
+    @Test
+    public void messageShownBeforeAnyInitDoesNotCrash() throws Exception {
+        Application app = Host.prepare();
+        Field context = ToastUtil.class.getDeclaredField("applicationContext");
+        context.setAccessible(true);
+        Object before = context.get(null);
+        context.set(null, null); // the new process: no screen has run init yet
+        try {
+            Activity uninstaller = Host.start(new Intent(app, UninstallerActivity.class));
+            uninstaller.findViewById(AppResources.id.uninstallButton).performClick(); // with nothing selected
+            Host.settle();
+            assertFalse(uninstaller.isFinishing());
+        } finally {
+            context.set(null, before);
         }
     }
 
