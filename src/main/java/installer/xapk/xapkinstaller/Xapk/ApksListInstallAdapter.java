@@ -139,7 +139,7 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
          * The menu is rebuilt each time the button is tapped, with the current item captured in
          * the click handler.
          */
-        private void showMoreOptionsMenu(View anchor, ApkItem item, OnMoreOptionsClickListener listener) {
+        private void showMoreOptionsMenu(View anchor, ApkItem item, OnMoreOptionsClickListener listener, OnBackupClickListener backupListener) {
             PopupMenu popupMenu = new PopupMenu(context, anchor);
             popupMenu.inflate(AppResources.menu.apk_item_menu);
 
@@ -156,9 +156,9 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
                     if (listener != null) listener.onShowDetailsClick(item);
                     return true;
                 } else if (itemId == AppResources.id.action_backup) {
-                    // The backup entry is routed to onExtractClick. Handled ids return true, and
+                    // The backup entry goes to the backup listener. Handled ids return true, and
                     // unknown ids return false so the menu does not consume them.
-                    if (listener != null) listener.onExtractClick(item);
+                    if (backupListener != null) backupListener.onBackupClick(item);
                     return true;
                 }
                 return false;
@@ -285,7 +285,7 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
                 if (moreOptionsListener != null) {
                     // The menu is shown only when a listener exists, so its handlers receive a
                     // non-null listener here.
-                    showMoreOptionsMenu(v, item, moreOptionsListener);
+                    showMoreOptionsMenu(v, item, moreOptionsListener, backupListener);
                 } else {
                     Toast.makeText(context, "Options not available", Toast.LENGTH_SHORT).show();
                 }
@@ -294,7 +294,8 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
     }
 
     /**
-     * Any listener may be null. The row then shows a toast when that action is tapped.
+     * Any listener may be null. The row then shows a toast when that button is tapped, and a menu
+     * entry whose listener is null does nothing.
      */
     public ApksListInstallAdapter(OnInstallClickListener installListener,
                                   OnBackupClickListener backupListener,
