@@ -38,7 +38,11 @@ public class FileScannerViewModel extends AndroidViewModel {
      */
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
-    private List<ApkItem> allItems = new ArrayList<>();
+    /**
+     * The scan thread and the main thread both filter and sort. The options below change, and the
+     * list is sorted, only under this view model's lock, so a sort never sees them change.
+     */
+    private volatile List<ApkItem> allItems = new ArrayList<>();
 
     private boolean showXapk = false;
     private SortBy sortBy = SortBy.DATE;
@@ -69,17 +73,17 @@ public class FileScannerViewModel extends AndroidViewModel {
 
     // --- Filtering, Sorting, and Refreshing Logic ---
 
-    public void setShowApk(boolean show) {
+    public synchronized void setShowApk(boolean show) {
         this.showApk = show;
         filterSortAndPost();
     }
 
-    public void setShowXapk(boolean show) {
+    public synchronized void setShowXapk(boolean show) {
         this.showXapk = show;
         filterSortAndPost();
     }
 
-    public void setSortBy(SortBy sortBy, boolean sortAscending) {
+    public synchronized void setSortBy(SortBy sortBy, boolean sortAscending) {
         this.sortBy = sortBy;
         this.sortAscending = sortAscending;
         filterSortAndPost();
@@ -89,7 +93,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         return isLoadingLiveData;
     }
 
-    private void filterSortAndPost() {
+    private synchronized void filterSortAndPost() {
         List<ApkItem> filteredList = new ArrayList<>();
         for (ApkItem item : allItems) {
             // Both flags start false, so the list stays empty until setShowApk or setShowXapk
@@ -184,8 +188,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         // The cache folder name comes from the file name's hash, so a rescan of the same file
         // reuses the folder that was cleared at 172.
         File tempDir = new File(getApplication().getCacheDir(), "xapk_scan_" + xapkFile.getName().hashCode());
-        try {
-            ZipFile zipFile = new ZipFile(xapkFile);
+        try (ZipFile zipFile = new ZipFile(xapkFile)) {
             String mainApkRelativePath = findMainApkInXapk(zipFile);
 
             if (mainApkRelativePath == null) {
@@ -196,9 +199,9 @@ public class FileScannerViewModel extends AndroidViewModel {
             if (tempDir.exists()) deleteRecursive(tempDir);
             tempDir.mkdirs();
 
-            // Extract ONLY the main APK file
+            // Extract ONLY the main APK file. It keeps its folder path inside the archive.
             zipFile.extractFile(mainApkRelativePath, tempDir.getAbsolutePath());
-            File mainApkFile = new File(tempDir, new File(mainApkRelativePath).getName());
+            File mainApkFile = new File(tempDir, mainApkRelativePath);
 
             // If the extracted file is not at this path, no item is returned.
             if (mainApkFile.exists()) {
