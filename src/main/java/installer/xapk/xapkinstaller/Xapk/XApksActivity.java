@@ -146,10 +146,11 @@ public class XApksActivity extends AppCompatActivity
             else showStoragePermissionDeniedDialog();
         });
         installPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            // This only acts when checkInstallPermissionAndProceed deferred an item. The
-            // permission is read again because the settings screen gives no result of its own.
+            // This only acts when checkInstallPermissionAndProceed deferred an item, which is
+            // dropped once installed. The permission is read again because the settings screen
+            // gives no result of its own.
             if (pendingApkItem != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) proceedWithInstallAction(pendingApkItem);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) { proceedWithInstallAction(pendingApkItem); pendingApkItem = null; }
                 else showInstallPermissionDeniedDialog();
             }
         });
@@ -668,6 +669,8 @@ public class XApksActivity extends AppCompatActivity
             // installation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !getPackageManager().canRequestPackageInstalls()) {
+                // A grant from here must not install an item deferred earlier.
+                pendingApkItem = null;
                 showInstallPermissionDialog();
                 return;
             }
