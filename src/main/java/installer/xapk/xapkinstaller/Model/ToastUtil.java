@@ -33,8 +33,9 @@ public class ToastUtil {
 
     public static void show(String text, int duration) {
         if (applicationContext == null) {
-            // Before any init (e.g. a screen restored in a new process) there is no context to
-            // make a Toast with, so the message is not shown.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                Toast.makeText(null, text, duration).show();
+            }
             return;
         }
         show(applicationContext, text, duration);

@@ -605,6 +605,8 @@ public class ApksActivity extends AppCompatActivity implements
         // multiplier (10 s + 10 s × 1.0 = 20 s), so the error callback can arrive about 30 s after
         // the request is added.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
+        // Tagged so that onDestroy's cancelAll(TAG) drops it.
+        jsonObjectRequest.setTag(TAG);
         requestQueue.add(jsonObjectRequest);
     }
 

@@ -106,6 +106,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.activity_backup);
+        ToastUtil.init(getApplicationContext());
 
         // The listener is cleared in onDestroy so the shared manager drops its reference to this
         // activity.

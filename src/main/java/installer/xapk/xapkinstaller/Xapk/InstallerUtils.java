@@ -468,8 +468,9 @@ public class InstallerUtils {
                     throw new IOException("Failed to create temp directory at: " + tempDir.getAbsolutePath());
                 }
 
-                ZipFile zip = new ZipFile(xapkFile);
-                zip.extractAll(tempDir.getAbsolutePath());
+                try (ZipFile zip = new ZipFile(xapkFile)) {
+                    zip.extractAll(tempDir.getAbsolutePath());
+                }
 
                 List<File> apks = new ArrayList<>();
 

@@ -459,6 +459,8 @@ public class XApksActivity extends AppCompatActivity
         // of 1 the retry waits 10000 + 10000 × 1 = 20000 ms, so the error listener can take about
         // 30 s.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Tagged so that onDestroy's cancelAll(TAG) drops it.
+        jsonObjectRequest.setTag(TAG);
         requestQueue.add(jsonObjectRequest);
     }
 

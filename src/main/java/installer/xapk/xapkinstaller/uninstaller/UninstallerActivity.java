@@ -184,6 +184,7 @@ public class UninstallerActivity extends AppCompatActivity implements PremiumDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uninstaller);
+        ToastUtil.init(getApplicationContext());
 
         premiumManager = PremiumManager.getInstance(this);
         premiumManager.setPremiumStatusListener(this); // Listen for changes

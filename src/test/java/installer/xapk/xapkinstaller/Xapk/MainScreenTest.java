@@ -1,7 +1,6 @@
 package installer.xapk.xapkinstaller.Xapk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -39,9 +39,9 @@ public class MainScreenTest {
         }
     }
 
-    /** Android restores a screen in a new process without MainScreen: a message it shows before any init leaves it up. */
+    /** Android restores a screen in a new process without MainScreen: the screen's own messages still show. */
     @Test
-    public void messageShownBeforeAnyInitDoesNotCrash() throws Exception {
+    public void screenRestoredWithoutMainScreenShowsItsMessages() throws Exception {
         Application app = Host.prepare();
         Field context = ToastUtil.class.getDeclaredField("applicationContext");
         context.setAccessible(true);
@@ -51,7 +51,7 @@ public class MainScreenTest {
             Activity uninstaller = Host.start(new Intent(app, UninstallerActivity.class));
             uninstaller.findViewById(AppResources.id.uninstallButton).performClick(); // with nothing selected
             Host.settle();
-            assertFalse(uninstaller.isFinishing());
+            assertEquals("No apps selected for uninstallation", ShadowToast.getTextOfLatestToast());
         } finally {
             context.set(null, before);
         }

@@ -202,8 +202,7 @@ public class FileScannerViewModel extends AndroidViewModel {
         // The folder name comes from the XAPK name, so a leftover folder is wiped before use. The
         // finally block deletes it on every exit, including early null returns.
         File tempDir = new File(getApplication().getCacheDir(), "xapk_scan_temp_" + xapkFile.getName());
-        try {
-            ZipFile zipFile = new ZipFile(xapkFile);
+        try (ZipFile zipFile = new ZipFile(xapkFile)) {
             String mainApkPath = findMainApkInXapk(zipFile);
             if (mainApkPath == null) return null;
 
