@@ -69,7 +69,7 @@ public class XapkMainTest {
     /** The host's session, also noting the bytes written under each split name and whether any was written on the UI thread. */
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
-        static final Map<String, Long> written = new HashMap<>();
+        public static final Map<String, Long> written = new HashMap<>();
         static boolean onMainThread;
 
         @Implementation

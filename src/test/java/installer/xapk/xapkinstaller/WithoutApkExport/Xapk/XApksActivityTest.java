@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,15 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +37,7 @@ import installer.xapk.xapkinstaller.AppResources;
 import installer.xapk.xapkinstaller.Fixtures;
 import installer.xapk.xapkinstaller.Host;
 import installer.xapk.xapkinstaller.NXapk.XAPKInstallService;
+import installer.xapk.xapkinstaller.NXapk.XapkMainTest;
 import installer.xapk.xapkinstaller.Xapk.BackupActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,26 +164,13 @@ public class XApksActivityTest {
 
     /** A bundle of a base and a config split goes to the installer in one committed session holding both. */
     @Test
-    @Config(shadows = NamingSession.class)
+    @Config(shadows = XapkMainTest.RecordingSession.class)
     public void installsASplitBundleThroughOneSession() throws Exception {
-        NamingSession.names.clear();
+        XapkMainTest.RecordingSession.written.clear();
         Activity screen = open();
         assertEquals(null, act(screen, "eps.xapk", 0));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-        assertEquals("[com.t4.eps.apk, config.xxhdpi.apk]", new TreeSet<>(NamingSession.names).toString());
+        assertEquals("[com.t4.eps.apk, config.xxhdpi.apk]", new TreeSet<>(XapkMainTest.RecordingSession.written.keySet()).toString());
         assertEquals(XAPKInstallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    }
-
-    /** The host's session, noting the name of each APK written into it. */
-    @Implements(PackageInstaller.Session.class)
-    public static class NamingSession extends ShadowPackageInstaller.ShadowSession {
-        static final List<String> names = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
-            names.add(name);
-            return super.openWrite(name, offset, length);
-        }
     }
 }
