@@ -68,7 +68,8 @@ public class XapkMain extends AppCompatActivity {
     private MaterialCardView grantCard;
 
     /**
-     * Kept distinct from 100 so the two permission paths cannot be mistaken for each other.
+     * Kept distinct from REQUEST_CODE_MANAGE_EXTERNAL_STORAGE so the two permission paths cannot be
+     * mistaken for each other.
      */
     private static final int REQUEST_CODE_READ_EXTERNAL_STORAGE = 101;
 

@@ -162,7 +162,7 @@ public class ApkItem implements Serializable {
             case Build.VERSION_CODES.TIRAMISU:
                 name = "13";
                 break;
-            case 34: // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            case Build.VERSION_CODES.UPSIDE_DOWN_CAKE:
                 name = "14";
                 break;
             default:

@@ -3,6 +3,7 @@ package installer.xapk.xapkinstaller.Xapk;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,11 +207,11 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
                         installStatus.setText("UPDATE AVAILABLE");
                         installStatus.setBackgroundResource(AppResources.drawable.update_bg);
                         // White text is drawn on both status backgrounds.
-                        installStatus.setTextColor(0xFFFFFFFF);
+                        installStatus.setTextColor(Color.WHITE);
                     } else {
                         installStatus.setText("INSTALLED");
                         installStatus.setBackgroundResource(AppResources.drawable.install_bg);
-                        installStatus.setTextColor(0xFFFFFFFF);
+                        installStatus.setTextColor(Color.WHITE);
                     }
                 } else {
                     installStatus.setVisibility(View.GONE);

@@ -602,7 +602,7 @@ public class BackupActivity extends AppCompatActivity implements PremiumManager.
     }
 
     @Override
-    @RequiresApi(api = 24)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     public void onInstallClick(ApkItem item) {
         loadInterstitialAdAndExecute(() -> {
             if ("XAPK".equals(item.fileType)) {

@@ -321,7 +321,7 @@ public class XApksActivity extends AppCompatActivity
         };
     }
 
-    @RequiresApi(api = 24)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     private void proceedWithInstallAction(ApkItem apkItem) {
         // Tracking is keyed by package name, so an item without one cannot be tracked and is
         // refused before any dialog appears.
