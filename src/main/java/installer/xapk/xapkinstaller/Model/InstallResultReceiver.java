@@ -26,11 +26,11 @@ public class InstallResultReceiver extends BroadcastReceiver {
             // 安装失败
             String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         }
-        String status1111 = intent.getStringExtra(PackageInstaller.EXTRA_STATUS);
+        String statusText = intent.getStringExtra(PackageInstaller.EXTRA_STATUS);
         String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
         String sessionID = intent.getStringExtra(PackageInstaller.EXTRA_SESSION_ID);
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        String other = intent.getStringExtra("android.content.pm.extra.LEGACY_STATUS");
+        String legacyStatus = intent.getStringExtra("android.content.pm.extra.LEGACY_STATUS");
 
         // The toast depends on the message text, not on the integer status checked above; the null
         // check keeps a missing message from throwing.
