@@ -173,7 +173,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
     @Override
     public void onBindViewHolder(@NonNull AppHolder holder, final int i) {
         final AppInfo appInfo = appList.get(i);
-        holder.iv_root.setOnClickListener(view -> {
+        holder.ll_root.setOnClickListener(view -> {
             // Add any item click handling here if needed
         });
 
@@ -335,14 +335,14 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppHolder> {
      */
     public static class AppHolder extends RecyclerView.ViewHolder {
 
-        LinearLayout iv_root;
+        LinearLayout ll_root;
         ImageView iv_icon;
         TextView tv_label, tv_version, tv_filepath, tv_size, tv_pkgname, tv_format;
         MaterialButton bt_install, bt_action;
 
         public AppHolder(@NonNull View itemView) {
             super(itemView);
-            iv_root = itemView.findViewById(R.id.root);
+            ll_root = itemView.findViewById(R.id.root);
             iv_icon = itemView.findViewById(R.id.iv_icon);
             tv_label = itemView.findViewById(R.id.tv_label);
             tv_version = itemView.findViewById(R.id.tv_version);

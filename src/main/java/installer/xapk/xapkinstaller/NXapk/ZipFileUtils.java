@@ -26,7 +26,7 @@ public class ZipFileUtils extends ZipFile {
      * If both targets are set, the ProgressBar wins. Once the counter reaches max, the next step
      * resets it to 0 instead of going past it.
      */
-    private void setProgress() {
+    private void advanceProgress() {
         if (mProgressBar != null) {
             if (mProgressBar.getProgress() < mProgressBar.getMax()) {
                 mProgressBar.setProgress(mProgressBar.getProgress() + 1);
@@ -64,7 +64,7 @@ public class ZipFileUtils extends ZipFile {
         setProgressMax(getFileHeaders().size());
         for (FileHeader header : getFileHeaders()) {
             extractFile(header, destinationPath);
-            setProgress();
+            advanceProgress();
         }
     }
 
@@ -73,7 +73,7 @@ public class ZipFileUtils extends ZipFile {
         setProgressMax(filesList.size());
         for (File file : filesList) {
             addFile(file);
-            setProgress();
+            advanceProgress();
         }
     }
 }

@@ -186,11 +186,11 @@ public class ApkItem implements Serializable {
     private Drawable reloadIconFromFile(Context context) {
         if (file != null && file.exists()) {
             // Lowercased so ".APK" and ".XAPK" match too. Any other extension returns null.
-            String filePath = file.getAbsolutePath().toLowerCase();
+            String lowerCasePath = file.getAbsolutePath().toLowerCase();
 
-            if (filePath.endsWith(".apk")) {
+            if (lowerCasePath.endsWith(".apk")) {
                 return AppUtils.getAppIcon(context, file.getAbsolutePath());
-            } else if (filePath.endsWith(".xapk")) {
+            } else if (lowerCasePath.endsWith(".xapk")) {
                 return AppUtils.getXapkIcon(file);
             }
         } else if (filePath != null && !filePath.isEmpty()) {

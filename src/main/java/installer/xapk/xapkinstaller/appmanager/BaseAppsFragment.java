@@ -310,7 +310,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
         executorService.execute(() -> {
             PackageManager pm = requireActivity().getPackageManager();
             List<ApplicationInfo> installedApplications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            List<AppItem> userApps = new ArrayList<>();
+            List<AppItem> matchingApps = new ArrayList<>();
 
             for (ApplicationInfo applicationInfo : installedApplications) {
                 // Keeps an app only when its system flag matches what this subclass lists.
@@ -328,7 +328,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
                         appItem.setInstallDate(packageInfo.firstInstallTime);
                         // The size is the byte length of the file at sourceDir, nothing else.
                         appItem.setSize(new File(applicationInfo.sourceDir).length());
-                        userApps.add(appItem);
+                        matchingApps.add(appItem);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -336,7 +336,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
             }
 
             // Uses AppItem's natural order. The menu sorts can reorder the list afterwards.
-            Collections.sort(userApps);
+            Collections.sort(matchingApps);
 
             // Skips the UI update if the fragment was detached while loading.
             if (isAdded() && getActivity() != null) {
@@ -345,7 +345,7 @@ public abstract class BaseAppsFragment extends Fragment implements AppListAdapte
                     recyclerView.setVisibility(View.VISIBLE);
                     // Refills in place so the adapter keeps referring to the same list.
                     appList.clear();
-                    appList.addAll(userApps);
+                    appList.addAll(matchingApps);
                     adapter.updateList(appList);
                 });
             }

@@ -245,9 +245,9 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
                 adapter.submitList(apkList);
 
                 // For example, 3 items give "3 files found".
-                String count = apkList.size() + " files found";
+                String subtitle = apkList.size() + " files found";
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().setSubtitle(count);
+                    getSupportActionBar().setSubtitle(subtitle);
                 }
             }
         });
@@ -363,14 +363,14 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
     }
 
     @Override
-    public void onDeleteClick(ApkItem apkFile) {
+    public void onDeleteClick(ApkItem apkItem) {
         new AlertDialog.Builder(this)
                 .setTitle("Delete File")
-                .setMessage("Are you sure you want to delete " + apkFile.appName + "?")
+                .setMessage("Are you sure you want to delete " + apkItem.appName + "?")
                 .setPositiveButton("Delete", (dialog, which) -> {
                     // A successful delete triggers a rescan so the list drops the removed entry. A
                     // failed delete leaves the list as it is.
-                    if (apkFile.file.delete()) {
+                    if (apkItem.file.delete()) {
                         ToastUtil.show(this, "File deleted successfully");
                         viewModel.startScan();
                     } else {
@@ -382,28 +382,28 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
     }
 
     @Override
-    public void onShowDetailsClick(ApkItem apkFile) {
-        showAppDetailsDialog(apkFile);
+    public void onShowDetailsClick(ApkItem apkItem) {
+        showAppDetailsDialog(apkItem);
     }
 
     @Override
-    public void onExtractClick(ApkItem apkFile) {
+    public void onExtractClick(ApkItem apkItem) {
         // This uses the same version split as the scan, but below API 30 it needs
         // WRITE_EXTERNAL_STORAGE instead of read access.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
-                performBackup(apkFile);
+                performBackup(apkItem);
             } else {
                 Toast.makeText(this, "Full storage access is required to backup files.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName()));
-                pendingBackup = apkFile;
+                pendingBackup = apkItem;
                 manageStoragePermissionLauncher.launch(intent);
             }
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                performBackup(apkFile);
+                performBackup(apkItem);
             } else {
-                pendingBackup = apkFile;
+                pendingBackup = apkItem;
                 requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
@@ -413,15 +413,15 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
      * The copy runs on a plain background thread. Its result toast is posted back with
      * runOnUiThread because UI calls must run on the main thread.
      */
-    private void performBackup(ApkItem apkFile) {
-        ToastUtil.show(this, "Backing up " + apkFile.appName + "...");
+    private void performBackup(ApkItem apkItem) {
+        ToastUtil.show(this, "Backing up " + apkItem.appName + "...");
         new Thread(() -> {
-            boolean success = AppUtils.backupAPK(apkFile.file.getAbsolutePath(), apkFile.appName);
+            boolean success = AppUtils.backupAPK(apkItem.file.getAbsolutePath(), apkItem.appName);
             runOnUiThread(() -> {
                 if (success) {
-                    ToastUtil.show(this, apkFile.appName + " backed up successfully!");
+                    ToastUtil.show(this, apkItem.appName + " backed up successfully!");
                 } else {
-                    ToastUtil.show(this, "Failed to backup " + apkFile.appName, Toast.LENGTH_LONG);
+                    ToastUtil.show(this, "Failed to backup " + apkItem.appName, Toast.LENGTH_LONG);
                 }
             });
         }).start();
@@ -429,19 +429,19 @@ public class XApksActivity extends AppCompatActivity implements ApksListInstallA
 
 
 
-    private void showAppDetailsDialog(ApkItem apkFile) {
+    private void showAppDetailsDialog(ApkItem apkItem) {
         StringBuilder details = new StringBuilder();
-        details.append("App Name: ").append(apkFile.appName).append("\n\n");
-        details.append("Package: ").append(apkFile.packageName).append("\n\n");
-        details.append("Version: ").append(apkFile.getDisplayVersion()).append("\n\n");
-        details.append("File Size: ").append(apkFile.getFormattedSize()).append("\n\n");
-        details.append("File Type: ").append(apkFile.fileType).append("\n\n");
-        details.append("File Path: ").append(apkFile.file.getAbsolutePath()).append("\n\n");
+        details.append("App Name: ").append(apkItem.appName).append("\n\n");
+        details.append("Package: ").append(apkItem.packageName).append("\n\n");
+        details.append("Version: ").append(apkItem.getDisplayVersion()).append("\n\n");
+        details.append("File Size: ").append(apkItem.getFormattedSize()).append("\n\n");
+        details.append("File Type: ").append(apkItem.fileType).append("\n\n");
+        details.append("File Path: ").append(apkItem.file.getAbsolutePath()).append("\n\n");
 
         // "Update Available" is only checked for installed items.
-        if (apkFile.isInstalled) {
+        if (apkItem.isInstalled) {
             details.append("Status: INSTALLED");
-            if (apkFile.needsUpdate()) {
+            if (apkItem.needsUpdate()) {
                 details.append(" (Update Available)");
             }
         } else {

@@ -36,7 +36,7 @@ public class ApksListInstallAdapter extends ListAdapter<ApkItem, ApksListInstall
 
     @NonNull
     @Override
-    public ApkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int layoutId) {
+    public ApkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.list_item_apk_install, parent, false);
         return new ApkViewHolder(view);
     }
