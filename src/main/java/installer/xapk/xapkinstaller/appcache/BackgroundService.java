@@ -160,8 +160,6 @@ public class BackgroundService extends Service {
                         appName = appInfo.loadLabel(pm).toString();
                         icon = appInfo.loadIcon(pm);
                     } catch (Exception e) {
-                        new StringBuilder().append("ScanTask: Could not get app label/icon for ")
-                                            .append(packageName).append(". Skipping.");
                         // Skipped apps still count toward progress, so the current count reaches
                         // the total.
                         publishProgress(++appCount, totalApps);
@@ -180,14 +178,8 @@ public class BackgroundService extends Service {
                         } catch (SecurityException secEx) {
                             // no permission to read storage stats: cache size stays 0
                         } catch (PackageManager.NameNotFoundException nnfe) {
-                            new StringBuilder().append("ScanTask: Exception querying stats for ")
-                                                .append(packageName).append(": ").append(nnfe.getClass().getSimpleName());
                         } catch (IllegalStateException illEx) {
-                            new StringBuilder().append("ScanTask: Exception querying stats for ")
-                                                .append(packageName).append(": ").append(illEx.getClass().getSimpleName());
                         } catch (Exception e) {
-                            new StringBuilder().append("ScanTask: Error querying stats for package ")
-                                                .append(packageName);
                         }
                     }
 
@@ -209,15 +201,9 @@ public class BackgroundService extends Service {
                     publishProgress(++appCount, totalApps);
 
                 } catch (Exception e) {
-                    new StringBuilder().append("ScanTask: !!! Unexpected error processing package: ")
-                                        .append(appInfo != null ? appInfo.packageName : "unknown")
-                                        .append(". Skipping. !!!");
                     publishProgress(++appCount, totalApps);
                 }
             }
-            new StringBuilder().append("ScanTask: doInBackground finished. Apps found: ")
-                                .append(tempListResult.size())
-                                .append(", Total Scanned Cache: ").append(calculatedTotalCacheSize);
             return tempListResult;
         }
 

@@ -238,7 +238,6 @@ public class ListAdapter extends BaseAdapter {
             intent.setData(Uri.fromParts("package", packageName, null));
             context.startActivity(intent);
         } catch (Exception e) {
-            new StringBuilder().append("Could not open app details settings for ").append(packageName);
         }
     }
 }

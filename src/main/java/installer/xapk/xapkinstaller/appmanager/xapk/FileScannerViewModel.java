@@ -72,7 +72,6 @@ public class FileScannerViewModel extends AndroidViewModel {
                         }
                     } catch (Exception e) {
                         // A file that cannot be parsed is skipped and the scan continues.
-                        new StringBuilder().append("Could not parse APK file: ").append(file.getAbsolutePath());
                     }
                 } else if (fileName.endsWith(".xapk")) {
                     ApkItem xapkItem = parseXapkFile(file, pm);
@@ -150,7 +149,6 @@ public class FileScannerViewModel extends AndroidViewModel {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder().append("Failed to parse XAPK file: ").append(xapkFile.getAbsolutePath());
         } finally {
             // Runs on every exit, including the early null return and exceptions, so no extracted
             // APK stays in the cache.
