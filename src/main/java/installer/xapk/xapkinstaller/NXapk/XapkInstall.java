@@ -344,7 +344,7 @@ public class XapkInstall extends sExecutor {
     public void onPreExecute() {
         mProgressDialog = new ProgressDialog(mActivity);
         mProgressDialog.setMessage(mActivity.getString(R.string.preparing_message));
-        mProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setIcon(R.mipmap.ic_launcher);
         mProgressDialog.setTitle(R.string.app_name);
         // Not cancelable, so before onPostExecute only cancel() dismisses it.

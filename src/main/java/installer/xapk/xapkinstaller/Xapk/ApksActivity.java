@@ -1089,7 +1089,7 @@ public class ApksActivity extends AppCompatActivity implements
     }
 
     private void executeDeleteAction(ApkItem item) {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Delete File")
                 .setMessage("Delete " + item.appName + "?")
                 .setPositiveButton("Delete", (d, w) -> {
@@ -1152,7 +1152,7 @@ public class ApksActivity extends AppCompatActivity implements
 
     private void showSortDialog() {
         String[] sortOptions = {"Name", "Size", "Date Modified", "File Type", "Install Status"};
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Sort by")
                 .setItems(sortOptions, (d, w) -> {
                     FileScannerViewModel.SortBy sortBy;
@@ -1183,9 +1183,8 @@ public class ApksActivity extends AppCompatActivity implements
             details.append(" (Update Available)");
         }
 
-        String title = "App Details";
-        new androidx.appcompat.app.AlertDialog.Builder(this)
-                .setTitle(title)
+        new AlertDialog.Builder(this)
+                .setTitle("App Details")
                 .setMessage(details.toString())
                 .setPositiveButton("OK", null)
                 .show();

@@ -104,7 +104,7 @@ public class XApksActivity extends AppCompatActivity
     private boolean isAdConfigurationFetched = false;
     private boolean shouldShowInterstitialAfterLoad = false;
     private RecyclerView apkListRecyclerView;
-    private androidx.appcompat.app.AlertDialog installingDialog;
+    private AlertDialog installingDialog;
     private ProgressBar progressBar;
     private TextView emptyText;
     private TextView scanStatusText;
