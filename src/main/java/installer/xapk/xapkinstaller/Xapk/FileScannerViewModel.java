@@ -186,7 +186,7 @@ public class FileScannerViewModel extends AndroidViewModel {
      */
     private ApkItem parseXapkFile(File xapkFile, PackageManager pm) {
         // The cache folder name comes from the file name's hash, so a rescan of the same file
-        // reuses the folder that was cleared at 172.
+        // reuses the folder, which is cleared before extracting.
         File tempDir = new File(getApplication().getCacheDir(), "xapk_scan_" + xapkFile.getName().hashCode());
         try (ZipFile zipFile = new ZipFile(xapkFile)) {
             String mainApkRelativePath = findMainApkInXapk(zipFile);

@@ -105,7 +105,7 @@ public class FileScannerViewModel extends AndroidViewModel {
 
                             foundItems.add(new ApkItem(appName, packageName, versionName, versionCode, icon, file, "APK", fileSize, formattedSize));
                         }
-                    } catch (Exception e) { // Catch general exceptions here as well
+                    } catch (Exception e) {
                         // Unparseable APK file; skip it
                     }
                 } else if (fileName.endsWith(".xapk")) {
